@@ -26,7 +26,7 @@ public class Actor extends Sprite
     {
         super.resetState();
         category = 0;
-        flags = 0;
+        flags3 = 0;
         flags2 = 0;
     }
 
@@ -41,20 +41,20 @@ public class Actor extends Sprite
         category = (byte)data[2];
         typeIndex = data[3];
         variant = data[4];
-        status = 0x2000009;
+        flags = 0x2000009;
         // Variant -1 means the actor is not saved; status 0x200 keeps die() and render() away from
         // saveFlags.
         if(variant == -1){
-            status |= 0x200;
-            saveSlot = -1;
+            flags |= 0x200;
+            slotIndex = -1;
         }
-        flags = 0;
+        flags3 = 0;
         flags2 = 0;
         offsetX = 0;
         offsetY = 0;
         if(category == 3){
             kind = World.itemData[typeIndex * 5 + 0];
-            flags = World.itemFlags[typeIndex * 2 + 0];
+            flags3 = World.itemFlags[typeIndex * 2 + 0];
             flags2 = World.itemFlags[typeIndex * 2 + 1];
             setProperty(this, 63, World.itemData[typeIndex * 5 + 2]);
             animOffset = 0;
@@ -66,27 +66,27 @@ public class Actor extends Sprite
             // The +9 skips the first 9 animTable entries, which hold direction data, as
             // currentDirection indexing shows.
             animBase = World.enemyData[typeIndex * 16 + 1] + 9;
-            flags = World.enemyFlags[typeIndex * 4 + 3];
+            flags3 = World.enemyFlags[typeIndex * 4 + 3];
             flags2 = World.enemyFlags[typeIndex * 4 + 2];
             if((flags2 & 0x80000) != 0){
-                status |= 0x1000000;
+                flags |= 0x1000000;
             }
             setProperty(this, 63, World.enemyData[typeIndex * 16 + 8]);
-            int stage = World.stageType(World.getVariable(28));
+            int stage = World.getTileInfo(World.getSaveValue(28));
             // On stage types 16 and 19 this type loses flag 0x20000000, which the limit in
             // tryAttack and the state change in action 6 depend on.
-            if((stage == 19 || stage == 16) && (flags & 0x20000000) != 0){
-                flags &= 0xdfffffff;
+            if((stage == 19 || stage == 16) && (flags3 & 0x20000000) != 0){
+                flags3 &= 0xdfffffff;
             }
             if(category == 2){
                 maxHp = -1;
             } else {
                 maxHp = 10 * World.enemyData[typeIndex * 16 + 6];
             }
-            status &= -5;
+            flags &= -5;
         }
         if((flags2 & 0x200000) != 0){
-            status &= 0xfdffffff;
+            flags &= 0xfdffffff;
         }
         // hp starts at maxHp. For category 3 maxHp is not set here, so a reused actor keeps its
         // old value.
@@ -97,7 +97,7 @@ public class Actor extends Sprite
 
     public void stop()
     {
-        status &= -9;
+        flags &= -9;
         action = 0;
         setProperty(this, 63, 0);
     }
@@ -108,7 +108,7 @@ public class Actor extends Sprite
      */
     public void render(boolean burst, boolean dropItem)
     {
-        if((status & 0x200) == 0){
+        if((flags & 0x200) == 0){
             World.markCleared(this);
         }
         // Attribute 0x10 actors block tiles; the area must be cleared (0) before the actor leaves,
@@ -116,14 +116,14 @@ public class Actor extends Sprite
         if((attributes & 0x10) != 0){
             TileMap.markArea(TileMap.current, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte)0);
         }
-        if(dropItem && (flags & 2) == 0 && (flags2 & 2) == 0){
+        if(dropItem && (flags3 & 2) == 0 && (flags2 & 2) == 0){
             World.spawnActor(posX, posY, 3, -1, 0, -1, false);
         }
         if(burst){
             for(int i = 0; i < 4; i++){
-                World.spawnEffect(0, posX + anchorX >> 8, posY + anchorY >> 8, i, 0, 0, 3);
+                World.spawnParticle(0, posX + anchorX >> 8, posY + anchorY >> 8, i, 0, 0, 3);
             }
-            if((flags & 0x100000) != 0){
+            if((flags3 & 0x100000) != 0){
                 spawnAt(14, posX, posY, -1, 0, 0);
             } else {
                 spawnAt(7, posX, posY, -1, 0, 0);
@@ -139,7 +139,7 @@ public class Actor extends Sprite
     {
         actionTimer = 0;
         action = 0;
-        status &= -17;
+        flags &= -17;
         if(category == 3){
             if(typeIndex == 29){
                 chargeLevel = 0;
@@ -147,24 +147,24 @@ public class Actor extends Sprite
             }
             short anim = World.itemData[typeIndex * 5 + 1];
             if(anim != -1){
-                status &= -5;
+                flags &= -5;
                 playAnimation(World.animTable[anim + 9]);
             }
         } else 
         if(category == 1 || category == 2){
             // An actor in dying status (0x20000) is sent to die() instead of getting a new action.
-            if((status & 0x20000) == 0){
-                if((status & 0x2000) != 0){
-                    status &= -8193;
+            if((flags & 0x20000) == 0){
+                if((flags & 0x2000) != 0){
+                    flags &= -8193;
                     action = 14;
                     fallSpeed = 0;
                 } else
-                if((flags & 4) != 0){
+                if((flags3 & 4) != 0){
                     // Grid walkers pick a new move only when they sit exactly on a tile. Otherwise
                     // action 19 slides them back over 4 ticks, a quarter of the offset each tick;
                     // each step subtracts, so the sign matches the offset.
                     if(posX == TileMap.snapX(TileMap.current, posX) && posY == TileMap.snapY(TileMap.current, posY)){
-                        if((status & 0x4000) == 0){
+                        if((flags & 0x4000) == 0){
                             action = 1;
                             actionTimer = TileMap.random(cooldown, cooldown + 16);
                             stepCount = TileMap.random(2, 6);
@@ -173,13 +173,13 @@ public class Actor extends Sprite
                             // Table speed minus one pixel, in fixed point; alerted actors (0x20)
                             // get that pixel back.
                             speedX = speedY = World.enemyData[typeIndex * 16 + 4] - 1 << 8;
-                            if((status & 0x20) != 0){
+                            if((flags & 0x20) != 0){
                                 speedX += 256;
                                 speedY += 256;
                             }
                             int roll = Engine.random.nextInt() & 0xff;
                             chooseDirection(roll % 4 * 4, roll, facing);
-                            status &= -16385;
+                            flags &= -16385;
                         }
                     } else {
                         action = 19;
@@ -196,11 +196,11 @@ public class Actor extends Sprite
             } else {
                 die();
             }
-            if((flags2 & 0x200) != 0 && (status & 0x2000000) != 0){
+            if((flags2 & 0x200) != 0 && (flags & 0x2000000) != 0){
                 action = 14;
             }
         }
-        if((attributes & 0x10) != 0 && (status & 0x20000) == 0){
+        if((attributes & 0x10) != 0 && (flags & 0x20000) == 0){
             TileMap.markArea(TileMap.current, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte)1);
             return;
         }else{
@@ -222,16 +222,16 @@ public class Actor extends Sprite
         int startFrame = -1;
         typeIndex = -1;
         animBase = 0;
-        status = 9;
+        flags = 9;
         stateTimer = 0;
-        flags = 0;
+        flags3 = 0;
         flags2 = 0;
         short anim;
         int dir;
         switch(type){
         default:
             action = 8;
-            status |= 0x200;
+            flags |= 0x200;
             kind = 2;
             anim = 0;
             dir = 0;
@@ -242,7 +242,7 @@ public class Actor extends Sprite
             kind = 2;
             anim = World.animTable[50 + param + 9];
             // Faces away from a player who looks left (direction 3).
-            dir = World.player.direction != 3 ? 0 : 2;
+            dir = World.player.aimDir != 3 ? 0 : 2;
             break;
 
         case 14:
@@ -253,7 +253,7 @@ public class Actor extends Sprite
             break;
 
         case 11:
-            status |= 0x200;
+            flags |= 0x200;
             action = 26;
             kind = 2;
             anim = 312;
@@ -271,7 +271,7 @@ public class Actor extends Sprite
         World.loadGraphics(type, id, World.spriteSets[kind]);
         setProperty(this, 63, property);
         setOverlay(-65536);
-        if((status & 0x800) != 0){
+        if((flags & 0x800) != 0){
             updateAnimation();
         } else {
             if(dir == 0){
@@ -279,11 +279,11 @@ public class Actor extends Sprite
             } else {
                 setDirection((byte)8, (byte)dir);
             }
-            status &= -5;
+            flags &= -5;
             playAnimation(anim);
             if(startFrame != -1){
                 setFrame(startFrame);
-                status |= 4;
+                flags |= 4;
             }
         }
         // Depth -1 asks for the draw layer to come from the screen row.
@@ -323,36 +323,36 @@ public class Actor extends Sprite
     {
         // The save slot is written only for actors that have one; status 0x200 marks actors
         // without one (variant -1).
-        if((status & 0x200) == 0){
-            World.saveFlags[saveSlot] |= 0x10;
+        if((flags & 0x200) == 0){
+            World.slotFlags[slotIndex] |= 0x10;
         }
         fallSpeed += 2560;
         setProperty(this, 63, 0);
         // Launched away from the player at the cap speed that moveHorizontal allows.
-        velX = World.player.facingSide != 1 ? -5888 : 5888;
+        velX = World.player.facing != 1 ? -5888 : 5888;
         // A boss kill, or the death of the actor shown on the bar, hides the health bar.
-        if(maxHp >= World.healthBar[3] || (flags & 2) != 0){
+        if(maxHp >= World.healthBar[3] || (flags3 & 2) != 0){
             World.gameFlags |= 2;
             World.healthBar[3] = 0;
         }
-        if((flags & 2) != 0){
-            World.player.speedX = 0;
-            World.player.speedY = 0;
-            World.player.status &= -257;
+        if((flags3 & 2) != 0){
+            World.player.velX = 0;
+            World.player.velY = 0;
+            World.player.flags &= -257;
             // The first boss kill raises stat 131 once, tracked by event flag 0x4000; type 25 and
             // stats[74] bit 0 skip the count.
-            if(typeIndex != 25 && (World.stats[74] & 1) == 0 && (World.eventFlags & 0x4000) == 0){
+            if(typeIndex != 25 && (World.saveData[74] & 1) == 0 && (World.eventFlags & 0x4000) == 0){
                 World.eventFlags |= 0x4000;
-                World.stats[131]++;
+                World.saveData[131]++;
             }
         }
         // Clears status 0x400, 0x2000 and 0x40000 so the dying actor stops any pending knock-up or
         // special state.
-        status &= ~0x42400;
+        flags &= ~0x42400;
         stepCount = 0;
         World.flashColor = 0xffffff;
         World.gameFlags |= 0x4000000;
-        status |= 0x20000;
+        flags |= 0x20000;
         action = 20;
         updateAnimation();
     }
@@ -367,7 +367,7 @@ public class Actor extends Sprite
         // midX and midY are not used later in this method.
         int midX = bounds[0] + bounds[2] >> 1;
         int midY = bounds[1] + bounds[3] >> 1;
-        status &= 0xfdffffff;
+        flags &= 0xfdffffff;
         // One hit takes at most a quarter of maxHp, so every damageable actor needs at least 4
         // hits.
         if(amount > maxHp >> 2){
@@ -384,7 +384,7 @@ public class Actor extends Sprite
         }
         // The health bar is taken over by a flagged boss (0x400 clear), or by any vulnerable actor
         // at least as strong as the actor shown now.
-        if((flags & 2) != 0 && (status & 0x400) == 0 || maxHp >= World.healthBar[3] && (flags2 & 4) == 0 && (World.gameFlags & 0x400) == 0){
+        if((flags3 & 2) != 0 && (flags & 0x400) == 0 || maxHp >= World.healthBar[3] && (flags2 & 4) == 0 && (World.gameFlags & 0x400) == 0){
             World.gameFlags |= 2;
             World.healthBar[0] = (short)id;
             World.healthBar[1] = (short)animBase;
@@ -392,13 +392,13 @@ public class Actor extends Sprite
             World.healthBar[3] = (short)maxHp;
         }
         // The actor the player is holding is never killed here, even at 0 hp.
-        if(hp <= 0 && this != World.player.held){
+        if(hp <= 0 && this != World.player.mount){
             die();
             return true;
         }
-        if((flags & 0x10000) != 0){
+        if((flags3 & 0x10000) != 0){
             if((action & 0xc) == 0){
-                tryTeleport(World.player.direction);
+                tryTeleport(World.player.aimDir);
                 return true;
             } else {
                 return true;
@@ -409,8 +409,8 @@ public class Actor extends Sprite
         if(idleTicks >= World.enemyData[typeIndex * 16 + 5] && (flags2 & 0x200) == 0 && (flags2 & 0x80000) == 0){
             stateTimer = 48;
             action = 11;
-            status |= 0x2000;
-            status &= -1048577;
+            flags |= 0x2000;
+            flags &= -1048577;
             updateAnimation();
             fallSpeed = World.enemyData[typeIndex * 16 + 10] << 8;
             idleTicks = 0;
@@ -418,9 +418,9 @@ public class Actor extends Sprite
         }
         // Knockback happens once per action; status 0x10 blocks repeats until chooseAction clears
         // it.
-        if(knock && (flags & 8) != 0 && (status & 0x10) == 0){
-            status |= 0x10;
-            if(World.player.facingSide == 1){
+        if(knock && (flags3 & 8) != 0 && (flags & 0x10) == 0){
+            flags |= 0x10;
+            if(World.player.facing == 1){
                 velX = knockVel;
             } else {
                 velX = -knockVel;
@@ -457,19 +457,19 @@ public class Actor extends Sprite
     {
         // Flying actors in actions 3, 4 and 14 climb at their table speed. In walking actions they
         // lower their altitude by half that speed until they reach the frame's hover height.
-        if(action == 3 || action == 14 || action == 4 && (status & 0x400) == 0){
+        if(action == 3 || action == 14 || action == 4 && (flags & 0x400) == 0){
             fallSpeed = -World.enemyData[typeIndex * 16 + 4] << 8;
             applyFall();
-            status |= 0x8000000;
+            flags |= 0x8000000;
             return;
         }
         if(action == 1 || action == 2 || action == 19 || action == 24 || action == 5){
             if(altitude > (short)getFramePoint(1) << 8){
-                status |= 0x8000000;
+                flags |= 0x8000000;
                 altitude -= World.enemyData[typeIndex * 16 + 4] >> 1 << 8;
                 return;
             }
-            status &= 0xf7ffffff;
+            flags &= 0xf7ffffff;
         }
     }
 
@@ -477,12 +477,12 @@ public class Actor extends Sprite
     {
         int roll = Engine.random.nextInt() & 0xff;
         // Only live (8) actors that are not paused (2) get a tick.
-        if((status & 8) == 0 || (status & 2) != 0)
+        if((flags & 8) == 0 || (flags & 2) != 0)
             return 0;
         if(typeIndex == 29 && category == 3){
             if((World.eventFlags & 0x2000) != 0){
-                if(World.getVariable(28) == 221){
-                    World.gameState = 1;
+                if(World.getSaveValue(28) == 221){
+                    World.gameMode = 1;
                 }
                 render(false, false);
                 for(int n = 0; n < 16; n++){
@@ -492,12 +492,12 @@ public class Actor extends Sprite
             if(Sprite.isAnimationDone(this)){
                 World.eventFlags |= 0x40;
             } else
-            if(isActionFrame(this) && (status & 0x10000000) == 0){
-                status |= 0x10000000;
+            if(isActionFrame(this) && (flags & 0x10000000) == 0){
+                flags |= 0x10000000;
                 // The map's puzzle entry sits in column 7 of 8-short mapTable rows, indexed from
                 // mapTable[0]. Each charge level opens `bits` more switch bits above those used so
                 // far; after 8 levels the event is no longer fired.
-                short entry = World.mapTable[(World.getVariable(28) - World.mapTable[0]) * 8 + 7];
+                short entry = World.tileInfo[(World.getSaveValue(28) - World.tileInfo[0]) * 8 + 7];
                 short bits = World.puzzleData[entry * 12 + 4 + chargeLevel];
                 if(bits > 0){
                     short event = World.puzzleData[entry * 12 + 1];
@@ -510,19 +510,19 @@ public class Actor extends Sprite
                     chargeLevel++;
                 }
             } else
-            if(!isActionFrame(this) && (status & 0x10000000) != 0){
-                status &= 0xefffffff;
+            if(!isActionFrame(this) && (flags & 0x10000000) != 0){
+                flags &= 0xefffffff;
             }
             return 0;
         }
         if(category == 1){
-            if((flags & 0x800000) != 0 && bounds[8] != bounds[10]){
+            if((flags3 & 0x800000) != 0 && bounds[8] != bounds[10]){
                 hitPlayer(5);
             }
             if((flags2 & 1) != 0){
                 return 0;
             }
-            if((flags2 & 0x1000000) != 0 && (World.modeFlags & 0x2000) != 0){
+            if((flags2 & 0x1000000) != 0 && (World.frameFlags & 0x2000) != 0){
                 World.beamParams[2] = posX + bounds[12];
                 World.beamParams[3] = posY + bounds[13];
                 World.beamParams[4] = (World.beamParams[4] + 8) % 256;
@@ -530,7 +530,7 @@ public class Actor extends Sprite
                     World.signal(false, true, 5);
                 }
             }
-            if(stateTimer == 0 && ((flags2 & 0x800000) != 0 || (flags & 2) != 0) && Sprite.isActionFrame(this)){
+            if(stateTimer == 0 && ((flags2 & 0x800000) != 0 || (flags3 & 2) != 0) && Sprite.isActionFrame(this)){
                 World.signal(true, true, 4);
             }
             // Flag2 0x10000000 cuts any pending stun to one tick, except during knock-up and
@@ -538,33 +538,33 @@ public class Actor extends Sprite
             if((flags2 & 0x10000000) != 0 && stateTimer > 1 && action != 11 && action != 14){
                 stateTimer = 1;
             }
-            if((flags & 0x80000) != 0 && Sprite.isAnimationDone(this)){
+            if((flags3 & 0x80000) != 0 && Sprite.isAnimationDone(this)){
                 stateTimer = 0;
                 if(World.enemyData[typeIndex * 16 + 9] != -1){
                     configure(posX, posY, 1, World.enemyData[typeIndex * 16 + 9], variant);
                 } else
-                if((flags & 0x100000) != 0){
+                if((flags3 & 0x100000) != 0){
                     spawnAt(14, posX, posY, -1, 0, 0);
                 } else {
                     render(false, false);
                 }
             }
-            if((status & 0x20000) == 0){
-                if(World.gameState == 22){
+            if((flags & 0x20000) == 0){
+                if(World.gameMode == 22){
                     updateFrame(this);
                     return 0;
                 }
-                if((flags & 2) != 0){
+                if((flags3 & 2) != 0){
                     World.gameFlags |= 2;
                     World.healthBar[0] = (short)id;
                     World.healthBar[1] = (short)animBase;
                     World.healthBar[2] = (short)hp;
                     World.healthBar[3] = (short)maxHp;
                 }
-                if((flags2 & 0x800) != 0 && action != 11 && action != 14 && (status & 0x2000000) == 0 && action != 24 && action != 19){
+                if((flags2 & 0x800) != 0 && action != 11 && action != 14 && (flags & 0x2000000) == 0 && action != 24 && action != 19){
                     action = 24;
                 }
-                if((flags2 & 0x200000) != 0 && action != 24 && World.gameState != 22){
+                if((flags2 & 0x200000) != 0 && action != 24 && World.gameMode != 22){
                     if((flags2 & 0x1000) != 0){
                         // Pinned actors follow the right edge of the screen band, centred by half
                         // their width.
@@ -577,8 +577,8 @@ public class Actor extends Sprite
                         // Scrolling walls advance each tick and push the player back once they
                         // pass the player.
                         posX += World.enemyData[typeIndex * 16 + 4] << 8;
-                        if(posX > World.player.posX && (World.player.status & 0x100000) == 0){
-                            World.player.pushBack();
+                        if(posX > World.player.posX && (World.player.flags & 0x100000) == 0){
+                            World.player.die();
                         }
                         return 0;
                     }
@@ -587,28 +587,28 @@ public class Actor extends Sprite
                     if(stateTimer > 0){
                         stateTimer--;
                     } else {
-                        status &= -8193;
+                        flags &= -8193;
                         chooseAction();
                     }
                 } else
                 if(action == 11){
                     advanceFrame(this);
                 } else
-                if((flags & 0x10000) == 0 && action != 11){
-                    if(((status & 0x200000) != 0 || (status & 0x100000) != 0) && World.animTable[animBase + 2 + 9] != -1 && action != 3){
+                if((flags3 & 0x10000) == 0 && action != 11){
+                    if(((flags & 0x200000) != 0 || (flags & 0x100000) != 0) && World.animTable[animBase + 2 + 9] != -1 && action != 3){
                         action = 3;
                         updateAnimation();
                         updateFrame(this);
                     }
-                    if((status & 0x200000) != 0){
+                    if((flags & 0x200000) != 0){
                         if(applyFall()){
                             hitPlayer(6);
                             fallSpeed = -fallSpeed >> 2;
-                            status |= 0x100000;
-                            status &= 0xffdfffff;
+                            flags |= 0x100000;
+                            flags &= 0xffdfffff;
                         }
                     } else
-                    if((status & 0x100000) == 0 && ((status & 0x4000000) == 0 || action == 20)){
+                    if((flags & 0x100000) == 0 && ((flags & 0x4000000) == 0 || action == 20)){
                         if(stateTimer > 0){
                             // Stun lasts 24 ticks at most.
                             if(stateTimer > 24){
@@ -618,7 +618,7 @@ public class Actor extends Sprite
                                 action = 3;
                                 updateAnimation();
                             }
-                            if((flags & 0x8000000) == 0){
+                            if((flags3 & 0x8000000) == 0){
                                 toggleFacing();
                                 if((flags2 & 0x8000000) == 0){
                                     updateFrame(this);
@@ -629,8 +629,8 @@ public class Actor extends Sprite
                             if((flags2 & 0x8000) != 0){
                                 applyGravity();
                             }
-                            bobOffset = 0;
-                            if(World.player.action != 16){
+                            sway = 0;
+                            if(World.player.state != 16){
                                 idleTicks = 0;
                             }
                             if(stateTimer < 0){
@@ -640,9 +640,9 @@ public class Actor extends Sprite
                         }
                     } else
                     if(applyFall()){
-                        status &= 0xffefffff;
+                        flags &= 0xffefffff;
                     } else
-                    if((flags & 0x8000000) == 0){
+                    if((flags3 & 0x8000000) == 0){
                         toggleFacing();
                         if((flags2 & 0x8000000) == 0){
                             updateFrame(this);
@@ -651,7 +651,7 @@ public class Actor extends Sprite
                     if(action != 13 && stateTimer == 0){
                         advanceFrame(this);
                     }
-                    if((status & 0x10) != 0 && moveHorizontal()){
+                    if((flags & 0x10) != 0 && moveHorizontal()){
                         chooseAction();
                     }
                 }
@@ -663,7 +663,7 @@ public class Actor extends Sprite
         switch(action){
         case 3:
         case 22:
-            if(stateTimer <= 0 && (status & 0x10) == 0){
+            if(stateTimer <= 0 && (flags & 0x10) == 0){
                 chooseAction();
             }
             break;
@@ -676,24 +676,24 @@ public class Actor extends Sprite
 
         case 6:
             if(Sprite.isAnimationDone(this)){
-                if((flags & 2) != 0){
+                if((flags3 & 2) != 0){
                     World.gameFlags |= 0x40000;
                 } else {
                     World.gameFlags &= 0xfffbffff;
                 }
-                if((flags & 0x20000000) != 0){
-                    status |= 0x10000;
+                if((flags3 & 0x20000000) != 0){
+                    flags |= 0x10000;
                 }
                 chooseAction();
             } else
-            if(Sprite.isActionFrame(this) && (stateTimer == 0 || (flags & 0x8000000) != 0)){
+            if(Sprite.isActionFrame(this) && (stateTimer == 0 || (flags3 & 0x8000000) != 0)){
                 dropBombs(roll);
             }
             break;
 
         case 21:
             if(stateTimer == 0){
-                bobOffset = 0;
+                sway = 0;
                 if((flags2 & 0x20) != 0){
                     tryAttack(roll);
                 } else {
@@ -754,7 +754,7 @@ public class Actor extends Sprite
             layer = TileMap.projectY(TileMap.current, posY >> 8);
             int diffX;
             int diffY;
-            if((flags2 & 0x1000) != 0 && (World.modeFlags & 0x1000) != 0 && World.gameState != 22){
+            if((flags2 & 0x1000) != 0 && (World.frameFlags & 0x1000) != 0 && World.gameMode != 22){
                 diffX = (TileMap.layerInfo[22 * TileMap.current + 10] + TileMap.layerInfo[22 * TileMap.current + 12] - (width >> 1) << 8) - posX;
             } else {
                 diffX = spawnX - posX;
@@ -762,7 +762,7 @@ public class Actor extends Sprite
             diffY = spawnY - posY;
             // Returns at 2 pixels a tick, or 10 in mode 0x1000. diff / step == 0 means "within one
             // step", and then the position is snapped.
-            int step = (World.modeFlags & 0x1000) == 0 ? 512 : 2560;
+            int step = (World.frameFlags & 0x1000) == 0 ? 512 : 2560;
             if(diffX / step == 0){
                 reachedX = 1;
                 if((flags2 & 0x1000) != 0){
@@ -780,8 +780,8 @@ public class Actor extends Sprite
                 posY += diffY <= 0 ? -512 : 512;
             }
             if(reachedX != 0 && reachedY != 0){
-                status &= 0xfeffffff;
-                status |= 0x2000000;
+                flags &= 0xfeffffff;
+                flags |= 0x2000000;
                 if((flags2 & 0x200) != 0){
                     action = 14;
                 } else {
@@ -803,17 +803,17 @@ public class Actor extends Sprite
         case 20:
             spriteDir = (byte)World.animTable[0 + currentDirection()];
             stateTimer = 0;
-            status &= 0xfffffff9;
-            if((flags & 2) != 0){
-                if((World.player.status & 0x4000) != 0){
-                    World.player.release(true);
+            flags &= 0xfffffff9;
+            if((flags3 & 2) != 0){
+                if((World.player.flags & 0x4000) != 0){
+                    World.player.dismount(true);
                 }
-                if((World.gameFlags & 0x100) == 0 && (flags & 2) != 0){
+                if((World.gameFlags & 0x100) == 0 && (flags3 & 2) != 0){
                     for(int n = 0; n < 16; n++){
                         Actor other = (Actor)World.actors[1 + n];
                         // Kills every other live actor of category 1, 10 or 11 once when a boss
                         // dies; gameFlags 0x100 keeps this to one time.
-                        if(other == this || (other.status & 8) == 0 || other.category != 1 && other.category != 10 && other.category != 11){
+                        if(other == this || (other.flags & 8) == 0 || other.category != 1 && other.category != 10 && other.category != 11){
                             continue;
                         }
                         World.setFocus(-1, (Actor)null);
@@ -822,27 +822,27 @@ public class Actor extends Sprite
                     }
                 }
                 World.gameFlags |= 0x100;
-                World.player.status |= 2;
+                World.player.flags |= 2;
                 setProperty(this, 63, 0);
                 // Bosses hold for 48 ticks in action 13, then turn into item 7, except type 25.
                 action = 13;
                 actionTimer = 0;
                 idleTicks = 1;
                 waitLimit = 48;
-                status |= 4;
+                flags |= 4;
                 break;
             }
-            if((flags & 0x40000) != 0 || (status & 0x100000) != 0 || (status & 0x200000) != 0){
+            if((flags3 & 0x40000) != 0 || (flags & 0x100000) != 0 || (flags & 0x200000) != 0){
                 action = 18;
                 actionTimer = 0;
                 idleTicks = 1;
                 waitLimit = 6;
-                status |= 4;
+                flags |= 4;
                 fallSpeed = 5632;
                 break;
             }
             if((World.frameCount & 1) == 0){
-                World.spawnEffect(0, posX + offsetX >> 8, posY + offsetY + altitude >> 8, 0, 0, 0, 3);
+                World.spawnParticle(0, posX + offsetX >> 8, posY + offsetY + altitude >> 8, 0, 0, 0, 3);
             }
             moveHorizontal();
             velY = 0;
@@ -856,7 +856,7 @@ public class Actor extends Sprite
             if(idleTicks >= waitLimit){
                 World.setFocus(-1, this);
                 World.gameFlags &= 0xfffffeff;
-                World.player.status &= 0xfffffffd;
+                World.player.flags &= 0xfffffffd;
                 World.gameFlags |= 0x800;
                 if(typeIndex != 25){
                     configure(posX, posY, 3, 7, id);
@@ -867,7 +867,7 @@ public class Actor extends Sprite
 
         case 18:
             // Toggling status bit 0 each tick makes the dying actor blink.
-            status ^= 1;
+            flags ^= 1;
             if(idleTicks >= waitLimit){
                 World.setFocus(-1, this);
                 render(false, false);
@@ -904,28 +904,28 @@ public class Actor extends Sprite
             if(action != 6 && action != 4 && action != 5){
                 setDirection(moveMask, (byte)World.animTable[animOffset + currentDirection()]);
             }
-            status &= ~0x400180;
+            flags &= ~0x400180;
             // squared distance to the player in pixels
             int distX = Math.abs((posX >> 8) - (World.player.posX >> 8));
             int distY = Math.abs((posY >> 8) - (World.player.posY >> 8));
             int distSq = distX * distX + distY * distY;
             if(distSq < World.enemyData[typeIndex * 16 + 2] * World.enemyData[typeIndex * 16 + 2]){
-                status |= 0x80;
+                flags |= 0x80;
                 // When the attack box in bounds[4..7] is set, attack range means overlap with the
                 // player's box rather than distance.
                 if(bounds[4] != bounds[6]){
                     if(World.player.posX + World.player.bounds[2] >= posX + bounds[4] && World.player.posY + World.player.bounds[3] >= posY + bounds[5] && World.player.posX + World.player.bounds[0] <= posX + bounds[6] && World.player.posY + World.player.bounds[1] <= posY + bounds[7]){
-                        status |= 0x400000;
-                        status |= 0x100;
+                        flags |= 0x400000;
+                        flags |= 0x100;
                     }
                 } else
                 if(distSq < World.enemyData[typeIndex * 16 + 3] * World.enemyData[typeIndex * 16 + 3]){
-                    status |= 0x400000;
-                    status |= 0x100;
+                    flags |= 0x400000;
+                    flags |= 0x100;
                 }
             }
-            if((status & 0x80) != 0 && (status & 0x20) == 0){
-                status |= 0x20;
+            if((flags & 0x80) != 0 && (flags & 0x20) == 0){
+                flags |= 0x20;
                 updateAnimation();
             }
             // Cooldown never goes below zero before it counts down.
@@ -936,16 +936,16 @@ public class Actor extends Sprite
                 cooldown--;
                 actionTimer--;
                 if(actionTimer <= 0){
-                    if((status & 0x400000) == 0){
-                        status |= 0x4000;
+                    if((flags & 0x400000) == 0){
+                        flags |= 0x4000;
                     }
                     chooseAction();
                 } else
-                if(cooldown <= 0 && (status & 0x100) != 0){
+                if(cooldown <= 0 && (flags & 0x100) != 0){
                     tryAttack(roll);
                 }
             } else
-            if(action == 2 && (status & 0x10) == 0){
+            if(action == 2 && (flags & 0x10) == 0){
                 int moveY = 0;
                 int moveX = 0;
                 if(stateTimer > 0){
@@ -991,12 +991,12 @@ public class Actor extends Sprite
                     // posY is snapped through snapX, not snapY.
                     posY = TileMap.snapX(TileMap.current, posY);
                     travelLeft = 0;
-                    if((status & 0x100) != 0 && tryAttack(roll)){
+                    if((flags & 0x100) != 0 && tryAttack(roll)){
                         chooseAction();
                     }
                     // stepCount is only raised here, so the idle branch is reached only if
                     // stepCount was zero or less beforehand.
-                    if((status & 0x20) == 0){
+                    if((flags & 0x20) == 0){
                         stepCount++;
                         if(stepCount <= 0){
                             stepCount = TileMap.random(2, 6);
@@ -1024,11 +1024,11 @@ public class Actor extends Sprite
         int shift = 0;
         int count = 0;
         int limit = 6;
-        if((World.gameFlags & 0x400) != 0 && (flags & 0x20000000) != 0){
+        if((World.gameFlags & 0x400) != 0 && (flags3 & 0x20000000) != 0){
             // The tighter limit applies only in that mode and only to actors with flag 0x20000000.
             limit = 2;
         }
-        if((status & 0x8000000) != 0){
+        if((flags & 0x8000000) != 0){
             return false;
         }
         if(World.hasFreeSlot()){
@@ -1036,20 +1036,20 @@ public class Actor extends Sprite
         }
         // The projected count adds 1 minion, or 6 when flag 0x20 is set, and must stay under the
         // limit (6, or 2 in the 0x400 game mode).
-        if((flags & 0x30) != 0 && World.countMinions() + ((flags & 0x20) == 0 ? 1 : 6) < limit && canSpawn && (status & 0x10000) == 0){
+        if((flags3 & 0x30) != 0 && World.countMinions() + ((flags3 & 0x20) == 0 ? 1 : 6) < limit && canSpawn && (flags & 0x10000) == 0){
             // Spawning goes in first, so it sits in byte 0 and shifts later kinds up one byte.
             mask = 2 << shift;
             shift += 8;
             count++;
         }
-        if((flags & 0x400) != 0){
+        if((flags3 & 0x400) != 0){
             // Code 1 does not advance the shift, so a following code 3 ORs into the same byte and
             // yields 3; count then exceeds the filled bytes and a roll past them reads 0, which
             // starts nothing.
             mask |= 1 << shift;
             count++;
         }
-        if((flags2 & 0x4000000) != 0 && (status & 0x400) == 0){
+        if((flags2 & 0x4000000) != 0 && (flags & 0x400) == 0){
             mask |= 3 << shift;
             shift += 8;
             count++;
@@ -1080,7 +1080,7 @@ public class Actor extends Sprite
             }
         }
         if(started){
-            status |= 0x800000;
+            flags |= 0x800000;
             updateAnimation();
             cooldown = 16 * World.enemyData[typeIndex * 16 + 7];
         }
@@ -1144,7 +1144,7 @@ public class Actor extends Sprite
             // Up to 6 spawns. The loop continues only while a spawn succeeds and flag 0x10 is
             // clear, so without that flag a single minion is placed.
             for(int n = 0; n < 6; n++){
-                if(World.spawnActor(dropX, dropY, 1, -1, spawnType, -1, false) != -1 && (flags & 0x10) == 0){
+                if(World.spawnActor(dropX, dropY, 1, -1, spawnType, -1, false) != -1 && (flags3 & 0x10) == 0){
                     continue;
                 }
                 break;
@@ -1160,8 +1160,8 @@ public class Actor extends Sprite
      */
     public int currentDirection()
     {
-        if((status & 0x20) == 0 || (flags & 0x1000) != 0 || (flags & 0x10000000) != 0 || action == 20){
-            if((flags & 0x10000000) != 0){
+        if((flags & 0x20) == 0 || (flags3 & 0x1000) != 0 || (flags3 & 0x10000000) != 0 || action == 20){
+            if((flags3 & 0x10000000) != 0){
                 return 1;
             } else {
                 return facing;
@@ -1196,7 +1196,7 @@ public class Actor extends Sprite
         if((flags2 & 1) != 0){
             // Flag2 bit 0 takes the animation slot from the current map variable instead of the
             // action.
-            slot = World.getVariable(28) - World.mapTable[8];
+            slot = World.getSaveValue(28) - World.tileInfo[8];
         } else{
             switch(action)
             {
@@ -1248,8 +1248,8 @@ public class Actor extends Sprite
         }
         // Status 0x800000, set by tryAttack, forces a restart even when the animation is
         // unchanged.
-        if(getAnimation(this) != anim || (status & 0x800000) != 0){
-            status &= 0xff7fffff;
+        if(getAnimation(this) != anim || (flags & 0x800000) != 0){
+            flags &= 0xff7fffff;
             setDirection(moveMask, (byte)World.animTable[animOffset + dir]);
             playAnimation(anim);
         }
@@ -1264,7 +1264,7 @@ public class Actor extends Sprite
             if((flags2 & 0x8000) != 0){
                 return true;
             } else {
-                status |= 0x4100000;
+                flags |= 0x4100000;
                 return false;
             }
         } else {
@@ -1335,10 +1335,10 @@ public class Actor extends Sprite
     public void chooseDirection(int base, int seed, int fallbackDir)
     {
         terrainFlags = findBlockedSides(TileMap.current, posX, posY);
-        status &= 0xffffffbf;
+        flags &= 0xffffffbf;
         travelLeft = TileMap.layerInfo[22 * TileMap.current + 7] << 8;
         byte dir;
-        if((status & 0x20) == 0){
+        if((flags & 0x20) == 0){
             int rotate = 0;
             // When the seed is a multiple of 6, the preference order is rotated by one, which
             // varies the wandering.
@@ -1431,7 +1431,7 @@ public class Actor extends Sprite
             }
         }
         if(dir == -1){
-            status |= 0x40;
+            flags |= 0x40;
             travelLeft = 0;
             direction = fallbackDir;
             action = 1;
@@ -1459,7 +1459,7 @@ public class Actor extends Sprite
         int nextX = posX + velX;
         // A wall, or the screen band given by layerInfo 10 (left) and 12 (width), reverses the
         // speed and leaves x unchanged; flag 0x8000000 ignores the band.
-        if(TileMap.collisionAt(TileMap.current, nextX, posY) != 0 || (nextX >> 8 <= TileMap.layerInfo[22 * TileMap.current + 10] && (flags & 0x8000000) == 0) || (nextX >> 8 >= TileMap.layerInfo[22 * TileMap.current + 10] + TileMap.layerInfo[22 * TileMap.current + 12] && (flags & 0x8000000) == 0)){
+        if(TileMap.collisionAt(TileMap.current, nextX, posY) != 0 || (nextX >> 8 <= TileMap.layerInfo[22 * TileMap.current + 10] && (flags3 & 0x8000000) == 0) || (nextX >> 8 >= TileMap.layerInfo[22 * TileMap.current + 10] + TileMap.layerInfo[22 * TileMap.current + 12] && (flags3 & 0x8000000) == 0)){
             nextX = posX;
             velX = -velX;
         }
@@ -1614,16 +1614,16 @@ public class Actor extends Sprite
 
     public void paintShadow(Graphics graphics)
     {
-        if((status & 8) == 0){
+        if((flags & 8) == 0){
             return;
         }
         boolean blinking = false;
-        if((flags & 0x20000) != 0 && (status & 1) != 0){
+        if((flags3 & 0x20000) != 0 && (flags & 1) != 0){
             blinking = true;
         }
         screenX = TileMap.toViewX(TileMap.current, posX);
         screenY = TileMap.toViewY(TileMap.current, posY);
-        if((status & 0x4000000) == 0 && (category == 2 || blinking)){
+        if((flags & 0x4000000) == 0 && (category == 2 || blinking)){
             int drawX = TileMap.originX + (screenX >> 8) - 16;
             int drawY = TileMap.originY + (screenY >> 8) - 5;
             graphics.drawImage(World.sheets[1].frames[0], drawX + TileMap.shakeX, drawY + TileMap.shakeY, 20);
@@ -1632,7 +1632,7 @@ public class Actor extends Sprite
 
     public void paint(Graphics graphics)
     {
-        if((status & 8) == 0){
+        if((flags & 8) == 0){
             return;
         }
         screenX = TileMap.toViewX(TileMap.current, posX);
@@ -1669,9 +1669,9 @@ public class Actor extends Sprite
      */
     public int getSpeedFor(int amount)
     {
-        int damage = World.computeDamage(World.enemyData[typeIndex * 16 + 6], World.enemyFlags[typeIndex * 4 + 1], amount, -1, (flags & 2) != 0, 1);
-        if((flags & 0x80) == 0 && damage > World.player.maxHp >> 2 && (status & 0x400) == 0){
-            damage = World.player.maxHp >> 2;
+        int damage = World.computeDamage(World.enemyData[typeIndex * 16 + 6], World.enemyFlags[typeIndex * 4 + 1], amount, -1, (flags3 & 2) != 0, 1);
+        if((flags3 & 0x80) == 0 && damage > World.player.maxPower >> 2 && (flags & 0x400) == 0){
+            damage = World.player.maxPower >> 2;
         }
         return damage;
     }
@@ -1679,12 +1679,12 @@ public class Actor extends Sprite
     public void toggleFacing()
     {
         // Status 0x8000 alternates, shaking the sprite by 6 pixels up and down.
-        status ^= 0x8000;
-        if((status & 0x8000) != 0){
-            bobOffset += 1536;
+        flags ^= 0x8000;
+        if((flags & 0x8000) != 0){
+            sway += 1536;
             return;
         } else {
-            bobOffset -= 1536;
+            sway -= 1536;
             return;
         }
     }
@@ -1696,7 +1696,7 @@ public class Actor extends Sprite
         if(bounds[8] != bounds[10]){
             box = 8;
         }
-        if(World.player.hitTest(posX + bounds[0 + box], posY + bounds[1 + box], posX + bounds[2 + box], posY + bounds[3 + box], this, strength) && (flags2 & 0x1000000) != 0){
+        if(World.player.checkHits(posX + bounds[0 + box], posY + bounds[1 + box], posX + bounds[2 + box], posY + bounds[3 + box], this, strength) && (flags2 & 0x1000000) != 0){
             stateTimer = 6;
         }
     }
@@ -1710,13 +1710,13 @@ public class Actor extends Sprite
         fallSpeed -= 256;
         // While the player holds this actor (player status 0x80 and 0x1000000), altitude stays
         // fixed unless the actor is dying.
-        if((World.player.status & 0x80) == 0 || (World.player.status & 0x1000000) == 0 || (status & 0x20000) != 0)
+        if((World.player.flags & 0x80) == 0 || (World.player.flags & 0x1000000) == 0 || (flags & 0x20000) != 0)
         {
             int top = (altitude - fallSpeed - (height << 8)) + posY;
             int viewY = TileMap.toViewY(TileMap.current, top) >> 8;
             // A bounced or thrown actor may not rise above the view top; altitude is limited by
             // how far the top of the sprite would go past it.
-            if(viewY < TileMap.viewTop && (action == 11 || (status & 0x100000) != 0)){
+            if(viewY < TileMap.viewTop && (action == 11 || (flags & 0x100000) != 0)){
                 altitude -= viewY - TileMap.viewTop;
             } else {
                 altitude -= fallSpeed;
@@ -1725,12 +1725,12 @@ public class Actor extends Sprite
         if(altitude >= 0){
             // Landing over a pit (status 0x4000000) deeper than height kills the actor, unless it
             // ignores terrain (flag2 0x8000).
-            if((status & 0x4000000) == 0 || (flags2 & 0x8000) != 0){
+            if((flags & 0x4000000) == 0 || (flags2 & 0x8000) != 0){
                 altitude = 0;
             } else
-            if(altitude > height && (status & 0x20000) == 0){
+            if(altitude > height && (flags & 0x20000) == 0){
                 die();
-                status &= 0xfbffffff;
+                flags &= 0xfbffffff;
                 return false;
             }
             return true;
@@ -1745,7 +1745,7 @@ public class Actor extends Sprite
     public int animBase;
     public int animOffset;
     public int facing;
-    public int flags;
+    public int flags3;
     public int flags2;
     public int waitLimit;
     public int stepCount;

@@ -42,7 +42,7 @@ public class Player extends Sprite {
     public Player() {
         slopeX = 0;
         slopeY = 0;
-        index = 0;
+        id = 0;
         // The mount placeholder always exists, so mount fields can be read without null checks
         // until dispose clears it.
         mount = new Actor(-1);
@@ -82,21 +82,21 @@ public class Player extends Sprite {
     public void mountOn(Actor actor) {
         posX = actor.posX;
         posY = actor.posY;
-        Game.tmpPos[0] = posX;
-        Game.tmpPos[1] = posY;
-        Game.tmpPos[2] = 1;
-        Game.tmpPos[3] = actor.typeIndex;
-        Game.tmpPos[4] = -1;
+        Game.params[0] = posX;
+        Game.params[1] = posY;
+        Game.params[2] = 1;
+        Game.params[3] = actor.typeIndex;
+        Game.params[4] = -1;
         // Status slot 3 is cleared when the ridden actor's maxHp is at least its value.
-        if (actor.maxHp >= Game.statusArr[3]) {
-            Game.statusArr[3] = 0;
+        if (actor.maxHp >= Game.healthBar[3]) {
+            Game.healthBar[3] = 0;
         }
-        mount.loadState(Game.tmpPos);
+        mount.loadState(Game.params);
         mount.sheet = actor.sheet;
-        mount.setTint(0xffff0000);
-        mount.index = actor.index;
+        mount.setOverlay(0xffff0000);
+        mount.id = actor.id;
         mount.flags |= 0x400;
-        mount.state = 1;
+        mount.action = 1;
         mount.altitude = actor.altitude;
         mount.updateAnimation();
         mount.layer = actor.layer;
@@ -111,8 +111,8 @@ public class Player extends Sprite {
         maxPower = Game.computeMaxPower();
         Game.spawnIndex = Game.lookupSpawn(i);
         Game.gameFlags |= 2;
-        offsetX = Game.spawnPos[1] + Game.saveData[0x1f];
-        offsetY = Game.spawnPos[0] + Game.saveData[0x20];
+        offsetX = Game.enemyFlags[1] + Game.saveData[0x1f];
+        offsetY = Game.enemyFlags[0] + Game.saveData[0x20];
     }
 
     public void spawn() {
@@ -203,9 +203,9 @@ public class Player extends Sprite {
             }
             facing = 1;
             aimDir = 1;
-            setFrame((byte) (1 << aimDir),
+            setDirection((byte) (1 << aimDir),
                     (byte) Game.animTable[0 + aimDir]);
-            setAnim(Game.animTable[21]);
+            playAnimation(Game.animTable[21]);
         }
         // Spawn coordinates are in pixels. From here on they are 8-bit fixed point.
         posX <<= 8;
@@ -276,13 +276,13 @@ public class Player extends Sprite {
                 } else if ((flags & 0x1000000) != 0) {
                     mode = 5;
                 } else if (mode < 5 && mode >= 2 && (flags & 0x80) != 0
-                        && (isGrounded(this) || (isOnSlope(this) && mode == 2))) {
+                        && (isAnimationDone(this) || (isActionFrame(this) && mode == 2))) {
                     mode++;
                 } else if (mode != 5) {
                     flags &= 0xfffbffff;
                     return true;
                 }
-            } else if ((isGrounded(this) && (flags & 0x80) != 0)
+            } else if ((isAnimationDone(this) && (flags & 0x80) != 0)
                     || (flags & 0x200) != 0
                     || state == 15
                     || ((flags & 0x1000000) != 0 && (flags & 0x10000) != 0)) {
@@ -368,7 +368,7 @@ public class Player extends Sprite {
                 if ((((Actor) (obj2)).flags & 8) != 0
                         && (((Actor) (obj2)).flags & 0x20000) == 0
                         && (((Actor) (obj2)).flags2 & 0x20000000) == 0
-                        && ((Actor) (obj2)).type == 1 && ((Actor) (obj2)).state != 0x18) {
+                        && ((Actor) (obj2)).category == 1 && ((Actor) (obj2)).action != 0x18) {
                     int k2 = Math.abs((posX >> 8) - (((Actor) (obj2)).posX >> 8));
                     int j3 = Math.abs((posY >> 8) - (((Actor) (obj2)).posY >> 8));
                     int i4 = k2 * k2 + j3 * j3;
@@ -398,12 +398,12 @@ public class Player extends Sprite {
         }
         updateHold();
         if ((flags & 0x800) != 0
-                && (isGrounded(this)
-                || (isOnSlope(this) && mode == 2 && (Stage.inputBits & 1) != 0) || (flags & 0x200) != 0)) {
+                && (isAnimationDone(this)
+                || (isActionFrame(this) && mode == 2 && (Stage.inputBits & 1) != 0) || (flags & 0x200) != 0)) {
             if ((flags & 0x200) == 0 || ((flags & 0x200) != 0 && (flags & 0x400) == 0)) {
                 flags &= 0xffffdfff;
             }
-            if (isGrounded(this) || (flags & 0x10000) != 0
+            if (isAnimationDone(this) || (flags & 0x10000) != 0
                     || (flags & 0x200) != 0) {
                 flag = updateMode();
                 if (flag) {
@@ -411,11 +411,11 @@ public class Player extends Sprite {
                     if ((flags & 0x1000000) != 0) {
                         flags |= 0x40000;
                         mode = 0xa;
-                    } else if (isGrounded(this) && (Stage.inputBits & 1) != 0
+                    } else if (isAnimationDone(this) && (Stage.inputBits & 1) != 0
                             && (flags & 0x200) != 0) {
                         mode = 1;
                         flags |= 0x40000;
-                    } else if (isGrounded(this) || mode == 0) {
+                    } else if (isAnimationDone(this) || mode == 0) {
                         flag = true;
                     }
                 } else {
@@ -423,7 +423,7 @@ public class Player extends Sprite {
                 }
             }
         }
-        if (isGrounded(this)) {
+        if (isAnimationDone(this)) {
             flags &= 0xffffff7f;
         }
         if ((flags & 0x800) == 0) {
@@ -448,7 +448,7 @@ public class Player extends Sprite {
                 verticalSpeed = 0x1600;
             }
         } else if ((Stage.inputBits & 1) != 0 && (flags & 0x10000) == 0
-                && isGrounded(this) && (flags & 0x1000000) == 0) {
+                && isAnimationDone(this) && (flags & 0x1000000) == 0) {
             flag = false;
             // Holding the button for 8 or more frames charges into mode 1, except in state 4 and
             // in the 0x40000000 room type.
@@ -502,11 +502,11 @@ public class Player extends Sprite {
             Actor other = (Actor) Game.actors[slot + 1];
             // Slots 1 to 16 of Game.actors are scanned. The attacker itself, ridden actors
             // (0x400), inactive actors and states 11 and 20 are skipped.
-            if (attacker == other || other.state == 0x14 || other.state == 11
+            if (attacker == other || other.action == 0x14 || other.action == 11
                     || (other.flags & 1) == 0 || (other.flags & 0x400) != 0) {
                 continue;
             }
-            if ((other.flags & 8) != 0 && (other.type == 1 || other.type == 3)
+            if ((other.flags & 8) != 0 && (other.category == 1 || other.category == 3)
                     && (hitType == 3
                     || attacker != null
                     && ((attacker.flags2 & 0x8000) == 0
@@ -520,7 +520,7 @@ public class Player extends Sprite {
                     || (mount.flags2 & 0x2000) != 0 && (flags & 0x4000) != 0))
                     && left != right
                     && ((other.collFlags & 8) != 0
-                    || (other.collFlags & 0x20) != 0 && (other.attrFlags & 4) != 0)) {
+                    || (other.collFlags & 0x20) != 0 && (other.attributes & 4) != 0)) {
                 int boxOffset = 0;
                 if ((other.collFlags & 0x20) != 0) {
                     boxOffset = 8;
@@ -536,7 +536,7 @@ public class Player extends Sprite {
                         && other.posY + other.bounds[1 + boxOffset] <= bottom) {
                     inBox = true;
                 }
-                if (inBox && hitType != 3 && other.type == 3
+                if (inBox && hitType != 3 && other.category == 3
                         && (other.collFlags & 4) == 0) {
                     applyItemEffects(other, attacker);
                     continue;
@@ -579,9 +579,9 @@ public class Player extends Sprite {
                 int boxTop = posY + bounds[1];
                 int boxRight = posX + bounds[2];
                 int boxBottom = posY + bounds[3];
-                if ((other.type == 1 || other.type == 0xb || other.type == 3 || other.type == 14)
+                if ((other.category == 1 || other.category == 0xb || other.category == 3 || other.category == 14)
                         && ((other.flags3 & 0x400) == 0 && other.bounds[10] != other.bounds[8]
-                        || (other.flags3 & 0x400) != 0 && other.state == 4)) {
+                        || (other.flags3 & 0x400) != 0 && other.action == 4)) {
                     if (state == 0xb) {
                         boxLeft = mount.posX + mount.bounds[0];
                         boxTop = mount.posY + mount.bounds[1];
@@ -597,10 +597,10 @@ public class Player extends Sprite {
                                 && (Game.gameFlags & 0x900) == 0) {
                             collectItem(other);
                         } else if ((flags & 0x20) == 0
-                                && ((other.collFlags & 2) != 0 || other.type == 14)) {
+                                && ((other.collFlags & 2) != 0 || other.category == 14)) {
                             flags |= 0x400;
                             touched = true;
-                            Game.spawnEffect(posX, posY + altitude, 4, 0x403, 0, 0, false);
+                            Game.spawnActor(posX, posY + altitude, 4, 0x403, 0, 0, false);
                         }
                     }
                 }
@@ -616,12 +616,12 @@ public class Player extends Sprite {
                     flag = true;
                     if (hitType == 5) {
                         if ((other.flags3 & 0x400000) == 0 && other != mount) {
-                            other.destroy();
+                            other.die();
                         } else {
                             other.takeDamage(other.getSpeedFor(1), true, 1536);
                         }
                     } else if (hitType == 4) {
-                        other.destroy();
+                        other.die();
                     } else {
                         int damage = calcDamage(other, offsetX, baseDamage, hitType,
                                 holdFrames * 4 * mode, attacker != null);
@@ -637,12 +637,12 @@ public class Player extends Sprite {
                                 other.posX + other.sway >> 8,
                                 other.posY + other.altitude - 0x2000 >> 8,
                                 0, other.width >> 1, other.height >> 1, 5);
-                        if ((other.flags3 & 0x10000) == 0 && other.state != 0x19) {
+                        if ((other.flags3 & 0x10000) == 0 && other.action != 0x19) {
                             other.takeDamage(damage, true, 1536);
                             other.stateTimer += 2;
                             if ((attacker.flags2 & 0x80) != 0
                                     && (other.flags & 0x100000) == 0
-                                    && (Stage.frame & 1) == 0
+                                    && (Game.frameCount & 1) == 0
                                     && (other.flags & 0x100000) == 0) {
                                 other.flags |= 0x100000;
                                 other.flags &= 0xffdfffff;
@@ -656,7 +656,7 @@ public class Player extends Sprite {
                                     mount.stateTimer = 160;
                                 }
                             }
-                            Game.spawnEffect(other.posX, other.posY + attacker.altitude,
+                            Game.spawnActor(other.posX, other.posY + attacker.altitude,
                                     4, 0x404, 2, 0, false);
                         }
                     }
@@ -666,18 +666,18 @@ public class Player extends Sprite {
                 }
                 continue;
             }
-            if (other.type != 14 && other.type != 0xb
+            if (other.category != 14 && other.category != 0xb
                     && (inBox && touched && cooldown <= other.stateTimer || inBox && !touched)) {
                 // If both timers are equal against a parrying enemy (flags3 0x400), the result is
                 // a clash: both get extra recovery and no damage is dealt.
                 if (inBox && touched
                         && cooldown == other.stateTimer
                         && (other.flags3 & 0x400) != 0
-                        && other.state != 0x16
+                        && other.action != 0x16
                         && (flags & 0x4000) == 0) {
                     int extra = Game.actorTable[132 + mode * 6 + 0] + 16;
                     other.stateTimer += extra;
-                    other.state = 0x16;
+                    other.action = 0x16;
                     if (mode != 8 && mode != 7) {
                         cooldown += extra;
                         state = 0xf;
@@ -695,7 +695,7 @@ public class Player extends Sprite {
                             || (other.flags2 & 0x4000) != 0 && (flags & 0x4000) != 0) {
                         damage = 0;
                     } else if ((flags & 0x4000) != 0) {
-                        damage = calcDamage(other, Game.spawnPos[mount.typeIndex * 4 + 1], baseDamage,
+                        damage = calcDamage(other, Game.enemyFlags[mount.typeIndex * 4 + 1], baseDamage,
                                 hitType, holdFrames * 4 * mode, attacker != null);
                     } else if ((flags & 0x40000000) != 0) {
                         damage = other.maxHp;
@@ -719,7 +719,7 @@ public class Player extends Sprite {
                         }
                     }
                     other.stepCount++;
-                    if (other.state == 14) {
+                    if (other.action == 14) {
                         other.chooseAction();
                     } else {
                         other.stateTimer += Game.actorTable[132 + mode * 6 + 0];
@@ -728,7 +728,7 @@ public class Player extends Sprite {
                             other.stateTimer = 20;
                         }
                     }
-                    Game.applyHitFeedback(Game.actorTable[132 + 6 * mode + 4] != 0,
+                    Game.signal(Game.actorTable[132 + 6 * mode + 4] != 0,
                             Game.actorTable[132 + 6 * mode + 5] != 0,
                             Game.actorTable[132 + 6 * mode + 2]);
                     if ((other.flags2 & 0x200) == 0 && mode == 6
@@ -753,7 +753,7 @@ public class Player extends Sprite {
                         verticalSpeed = other.fallSpeed;
                     }
                     if ((mount.flags3 & 0x800) != 0 && (flags & 0x4000) != 0) {
-                        other.destroy();
+                        other.die();
                     } else {
                         other.takeDamage(damage, mode == 3 || mode == 4 || mode == 5 || mode == 7,
                                 Game.actorTable[132 + mode * 6 + 4] << 8);
@@ -771,14 +771,14 @@ public class Player extends Sprite {
                     velX = 0;
                 }
                 if (inBox) {
-                    Game.spawnEffect(other.posX, posY + altitude, 4, 0x404, 0, other.tag, false);
+                    Game.spawnActor(other.posX, posY + altitude, 4, 0x404, 0, other.tag, false);
                 }
             } else if (touched) {
                 int recoil;
-                if (other.type != 14 && other.type != 0xb) {
+                if (other.category != 14 && other.category != 0xb) {
                     recoil = other.getSpeedFor(offsetY);
                 } else {
-                    recoil = other.type != 14 ? 1 : 2;
+                    recoil = other.category != 14 ? 1 : 2;
                 }
                 // The player takes contact damage only when already acting, mounted, in the
                 // 0x40000000 room type, of the same tag, or against an unparryable actor.
@@ -787,17 +787,17 @@ public class Player extends Sprite {
                         || tag == other.tag
                         || (flags & 0x40000000) != 0 || (flags & 0x4000) != 0
                         || (other.flags3 & 0x80000000) != 0
-                        || other.type == 14) {
+                        || other.category == 14) {
                     if ((flags & 0x200) != 0) {
                         flags &= 0xfffffdff;
                     }
                     cooldown = 6;
                     if ((flags & 0x4000) != 0) {
                         int mountDamage = recoil << 2;
-                        if (other.type != 14 && other.type != 0xb) {
+                        if (other.category != 14 && other.category != 0xb) {
                             mountDamage = other.getSpeedFor(1);
                         }
-                        if (other.type != 14 || mount.typeIndex != 0x1d) {
+                        if (other.category != 14 || mount.typeIndex != 0x1d) {
                             mount.takeDamage(mountDamage, true, 1536);
                             dismount(true);
                         }
@@ -817,10 +817,10 @@ public class Player extends Sprite {
                     flags |= 0x200;
                     cooldown -= 6;
                     other.stateTimer += 6;
-                    other.state = 0x16;
-                    Game.spawnEffect(posX, posY, 4, 0x404, 5, other.tag, false);
+                    other.action = 0x16;
+                    Game.spawnActor(posX, posY, 4, 0x404, 5, other.tag, false);
                 }
-                if (other.type == 0xb) {
+                if (other.category == 0xb) {
                     other.render(true, false);
                 }
             }
@@ -894,13 +894,13 @@ public class Player extends Sprite {
             if (actor1 != null) {
                 if ((actor.flags2 & 0x10000) == 0
                         || (actor.flags2 & 0x10000) != 0
-                        && (Game.entityTypes[actor.typeIndex * 5 + 3] == actor1.typeIndex || (actor1.flags2 & 0x400000) != 0)) {
+                        && (Game.itemData[actor.typeIndex * 5 + 3] == actor1.typeIndex || (actor1.flags2 & 0x400000) != 0)) {
                     actor.render(true, true);
                     kills++;
                 }
             } else if ((actor.flags2 & 0x10000) == 0
                     || (actor.flags2 & 0x10000) != 0
-                    && (Game.entityTypes[actor.typeIndex * 5 + 3] == mount.typeIndex || (mount.flags2 & 0x400000) != 0)
+                    && (Game.itemData[actor.typeIndex * 5 + 3] == mount.typeIndex || (mount.flags2 & 0x400000) != 0)
                     && (flags & 0x4000) != 0) {
                 actor.render(true, true);
                 if ((flags & 0x4000) != 0) {
@@ -952,13 +952,13 @@ public class Player extends Sprite {
                 && (Game.gameFlags & 0x400) == 0) {
             Game.saveData[0x83]++;
         }
-        Game.collectActor(actor);
+        Game.markCleared(actor);
         actor.prepareJump();
         return 0;
     }
 
     public void checkTileCollision(int x, int y) {
-        int k = Stage.tileKind(Stage.levelIndex, x, y, false);
+        int k = Stage.tileTypeAt(Stage.current, x, y, false);
         // Tile kinds 3 and 4 set 0x1000 and return early, skipping the jump check. Mount type 29
         // is exempt.
         if (k <= 4 && k >= 3) {
@@ -970,7 +970,7 @@ public class Player extends Sprite {
         } else {
             flags &= 0xffffefff;
         }
-        int l = Stage.tileFlag(Stage.levelIndex, x, y);
+        int l = Stage.tileFlag(Stage.current, x, y);
         if (k <= 2 && altitude == 0
                 && (state != 0xb || (mount.flags3 & 2) == 0)) {
             // Kinds 2 and below start a jump only when on the ground. Tile flags 0 and 1 choose
@@ -1319,7 +1319,7 @@ public class Player extends Sprite {
             // This clears bit 0x40, not 0x800000, so 0x800000 stays set once any frame is inside
             // the level width.
             if (i1 > 0
-                    && k1 <= Stage.levelInfo[22 * Stage.levelIndex + 4] << 8) {
+                    && k1 <= Stage.layerInfo[22 * Stage.current + 4] << 8) {
                 flags |= 0x800000;
             } else {
                 flags &= 0xffffffbf;
@@ -1381,7 +1381,7 @@ public class Player extends Sprite {
             case 7:
                 flags &= 0xffffff6f;
                 altitude -= 768;
-                sway = (Rng.sine(Stage.frame * 8) * 6144) >> 16;
+                sway = (Engine.sine(Game.frameCount * 8) * 6144) >> 16;
                 timer--;
                 if (timer <= 0) {
                     Game.gameMode = 5;
@@ -1421,7 +1421,7 @@ public class Player extends Sprite {
                 tileOffsetY += mount.altitude >> 8;
                 Game.timeLeft = 0;
                 Game.gameFlags |= 0x4000000;
-                if (!isGrounded(this) || (flags & 0x200000) != 0) {
+                if (!isAnimationDone(this) || (flags & 0x200000) != 0) {
                     canMove = false;
                     flags &= 0xffdfffff;
                     Game.requestState(true, 1, false);
@@ -1443,12 +1443,12 @@ public class Player extends Sprite {
         // The animation table index adds state, mode and animIndex onto a base of 21. The table
         // must cover every combination those three fields can take.
         short anim = Game.animTable[12 + state + mode + animIndex + 9];
-        setFrame((byte) (1 << facing),
+        setDirection((byte) (1 << facing),
                 (byte) Game.animTable[0 + facing]);
         // Flag 0x40000 forces the animation to restart even when the frame id is unchanged. It is
         // cleared right after, so it only acts for one frame.
-        if (anim != -1 && (getAnimFrame(this) != anim || (flags & 0x40000) != 0)) {
-            setAnim(anim);
+        if (anim != -1 && (getAnimation(this) != anim || (flags & 0x40000) != 0)) {
+            playAnimation(anim);
         }
         flags &= 0xfffbffff;
         if (checkAttack) {
@@ -1493,12 +1493,12 @@ public class Player extends Sprite {
         if ((Game.frameFlags & 0x200) != 0) {
             // The tile row is compared against the combined horizon; at or below it, and only when
             // grounded, the alert bit 0x80000000 is set.
-            if (Stage.toTileY(Stage.levelIndex, posY >> 8) >= Stage.horizon
+            if (Stage.projectY(Stage.current, posY >> 8) >= Stage.viewTop
                     + Stage.scrollOffset + Game.horizon
                     && (flags & 0x1000000) == 0) {
                 flags |= 0x80000000;
                 alerted = 1;
-                if ((Game.alertFlags & 3) == 0) {
+                if ((Game.frameCount & 3) == 0) {
                     Game.spawnParticle(0, posX >> 8, posY >> 8, 0, 0, 0, 2);
                 }
             } else {
@@ -1516,7 +1516,7 @@ public class Player extends Sprite {
         if ((Stage.inputBits & 1) != 0) {
             dismount(false);
         } else if ((mount.flags2 & 0x200) != 0) {
-            mount.triggerHit(6);
+            mount.hitPlayer(6);
             // Velocity ramps up by 300 per frame until it passes 0x1000, which is 16 pixels per
             // frame in 8-bit fixed point.
             if (velX < 0x1000) {
@@ -1539,32 +1539,32 @@ public class Player extends Sprite {
                 mount.altitude = altitude;
             }
             if ((mount.flags2 & 0x40000) != 0
-                    && (getAnimFrame(mount) == Game.animTable[mount.animBase + 5] || getAnimFrame(mount) == Game.animTable[mount.animBase + 6])
-                    && isGrounded(mount)) {
+                    && (getAnimation(mount) == Game.animTable[mount.animBase + 5] || getAnimation(mount) == Game.animTable[mount.animBase + 6])
+                    && isAnimationDone(mount)) {
                 dismount(true);
                 return;
             }
             if ((mount.flags2 & 0x2000000) == 0
-                    && ((flags & 0x400000) != 0 || ((mount.state == 4 || mount.state == 6) && !isGrounded(mount)))) {
+                    && ((flags & 0x400000) != 0 || ((mount.action == 4 || mount.action == 6) && !isAnimationDone(mount)))) {
                 if ((mount.flags2 & 0x20000) != 0 || ((flags & 0x80) != 0
                         && Game.animTable[mount.animBase + 6] != -1)) {
-                    mount.state = 6;
+                    mount.action = 6;
                 } else {
-                    mount.state = 4;
+                    mount.action = 4;
                 }
             } else if (speed <= 0 && (flags & 0x100) == 0) {
-                mount.state = 1;
+                mount.action = 1;
             } else {
-                mount.state = 2;
+                mount.action = 2;
             }
             mount.updateAnimation();
             if (((mount.flags3 & 4) != 0 || (mount.flags2 & 0x40000000) != 0)
                     && applyInput(false) != -1 && (mount.flags2 & 0x8000) == 0
-                    && mount.state == 2) {
-                mount.triggerHit(6);
+                    && mount.action == 2) {
+                mount.hitPlayer(6);
             }
-            if (isGrounded(mount)
-                    || 1 << facing != mount.baseFrame
+            if (isAnimationDone(mount)
+                    || 1 << facing != mount.moveMask
                     && (mount.flags2 & 0x100000) == 0) {
                 mount.flags |= 0x800000;
             }
@@ -1581,11 +1581,11 @@ public class Player extends Sprite {
                 mount.stateTimer--;
                 Game.gameFlags |= 0x1000000;
                 // The status slot mirrors the remaining mounted time so it can be shown.
-                Game.statusArr[4] = (short) mount.stateTimer;
+                Game.healthBar[4] = (short) mount.stateTimer;
                 if ((mount.flags2 & 0x100000) != 0) {
                     facing = 1;
                 }
-                mount.setFrame((byte) (1 << facing),
+                mount.setDirection((byte) (1 << facing),
                         (byte) Game.animTable[0 + facing]);
                 // The rider's draw offset comes from the mount's bounds[12] and bounds[13],
                 // converted from 8-bit fixed point to pixels.
@@ -1648,16 +1648,16 @@ public class Player extends Sprite {
     public void updateViewRange() {
         // While mounted the limit is the mount's table value plus one, in pixels shifted to fixed
         // point. On foot it is 3072, which is 12 pixels per frame.
-        speedLimit = (flags & 0x4000) != 0 ? Game.actorTable2[mount.typeIndex * 16 + 4] + 1 << 8
+        speedLimit = (flags & 0x4000) != 0 ? Game.enemyData[mount.typeIndex * 16 + 4] + 1 << 8
                 : 3072;
     }
 
     public void snapToGrid() {
-        int cellW = Stage.levelInfo[22 * Stage.levelIndex + 6];
+        int cellW = Stage.layerInfo[22 * Stage.current + 6];
         // The position snaps to the centre of its grid cell. For example, with cellW 16 and x of
         // 37 px: 37/16*16 = 32, plus 8 gives 40 px, stored as 40<<8.
         int snapX = ((((posX >> 8) / cellW) * cellW) + (cellW >> 1)) << 8;
-        int cellH = Stage.levelInfo[22 * Stage.levelIndex + 7];
+        int cellH = Stage.layerInfo[22 * Stage.current + 7];
         int snapY = ((((posY >> 8) / cellH) * cellH) + (cellH >> 1)) << 8;
         // While sliding, the snap is postponed until the slide reaches the cell centre.
         if (!sliding) {
@@ -1742,11 +1742,11 @@ public class Player extends Sprite {
             if (altitude - (height << 8) > ((Actor) (obj)).altitude
                     || altitude < ((Actor) (obj)).altitude - (((Actor) (obj)).height << 8)
                     || (((Actor) (obj)).flags2 & 0x80000) != 0
-                    || (((Actor) (obj)).flags4 & 2) == 0
+                    || (((Actor) (obj)).attributes & 2) == 0
                     || (((Actor) (obj)).flags & 8) == 0
-                    || ((Actor) (obj)).state == 3
+                    || ((Actor) (obj)).action == 3
                     || (((Actor) (obj)).flags & 0x20400) != 0
-                    || ((Actor) (obj)).state == 0x18) {
+                    || ((Actor) (obj)).action == 0x18) {
                 continue;
             }
             if (((Actor) (obj)).posX + ((Actor) (obj)).bounds[2] >= i
@@ -1760,13 +1760,13 @@ public class Player extends Sprite {
                         && state != 7
                         && (flags & 0x40000000) == 0
                         && state != 5
-                        && ((((Actor) (obj)).state == 14
+                        && ((((Actor) (obj)).action == 14
                         && state < 5
                         && Stage.inputBits != 0 || (flags & 0x1000000) != 0
                         && verticalSpeed < 0
-                        && mode == 10 && ((Actor) (obj)).state != 0xb))
+                        && mode == 10 && ((Actor) (obj)).action != 0xb))
                         && (((Actor) (obj)).flags & 0x1120000) == 0
-                        && ((Actor) (obj)).type == 1) {
+                        && ((Actor) (obj)).category == 1) {
                     resetState();
                     mountOn(((Actor) (obj)));
                     // 0x200000 starts the climb-on sequence (state 12) on the next update, and
@@ -1776,8 +1776,8 @@ public class Player extends Sprite {
                     if (((Actor) (obj)).slotIndex != -1) {
                         Game.slotFlags[((Actor) (obj)).slotIndex] |= 1;
                     }
-                    Game.statusArr[4] = (short) mount.stateTimer;
-                    Game.statusArr[5] = (short) mount.stateTimer;
+                    Game.healthBar[4] = (short) mount.stateTimer;
+                    Game.healthBar[5] = (short) mount.stateTimer;
                     return true;
                 }
                 // Actors with collFlags bit 1 block movement. Returning true makes
@@ -1797,18 +1797,18 @@ public class Player extends Sprite {
         int i = 132 + mode * 6;
         if ((flags & 0x1000000) == 0
                 && (state == 5 || state == 3 || state == 4 || ((flags & 0x10) != 0 && (
-                (isOnSlope(this) && (Game.actorTable[i + 3] & 4) != 0)
+                (isActionFrame(this) && (Game.actorTable[i + 3] & 4) != 0)
                         || (Game.actorTable[i + 3] & 2) != 0
                         || (Game.actorTable[i + 3] & 8) != 0
                         && (flags & 0x40) != 0
                         && (flags & 0x800000) != 0)))) {
             Game.spawnParticle(0, posX >> 8, posY >> 8,
-                    Game.cameraOwner.aimDir == 3 ? 1 : 0, 0, 0, alerted);
+                    Game.player.aimDir == 3 ? 1 : 0, 0, 0, alerted);
         }
         if ((flags & 0x40) == 0
                 && (flags & 0x10) != 0
                 && ((Game.actorTable[i + 3] & 0x80) != 0
-                || (isOnSlope(this) && (Game.actorTable[i + 3] & 0x10) != 0)
+                || (isActionFrame(this) && (Game.actorTable[i + 3] & 0x10) != 0)
                 || (flags & 0x400) != 0
                 && (Game.actorTable[i + 3] & 0x40) != 0 || (flags & 0x80) != 0
                 && (Game.actorTable[i + 3] & 0x20) != 0)) {
@@ -1827,11 +1827,11 @@ public class Player extends Sprite {
         // This probes the screen row of the point 64 px above the player's feet, using the
         // post-step altitude, to decide whether vertical motion is allowed.
         int i = (altitude - verticalSpeed) - 0x4000 + posY;
-        int j = Stage.toScreenY(Stage.levelIndex, i) >> 8;
+        int j = Stage.toViewY(Stage.current, i) >> 8;
         int k = 0x1800;
         // Vertical speed is clamped to ±0x1800 only when the probe is at or below the horizon.
         // Above it, altitude is also left unchanged.
-        if (j >= Stage.horizon) {
+        if (j >= Stage.viewTop) {
             if (verticalSpeed > k) {
                 verticalSpeed = k;
             } else if (verticalSpeed < -k) {
@@ -1842,7 +1842,7 @@ public class Player extends Sprite {
             // Gravity subtracts 450 per frame from vertical speed unless flag 0x80 holds the
             // player. Altitude grows downward as the speed drops.
             verticalSpeed -= 450;
-            if (j >= Stage.horizon) {
+            if (j >= Stage.viewTop) {
                 altitude -= verticalSpeed;
             }
         }
@@ -1920,15 +1920,15 @@ public class Player extends Sprite {
         if (i == 0) {
             // This offsets one cell in the given direction (0 up, 1 right, 2 down, 3 left). The
             // result is true when that cell's tile is 0, so true means passable despite the name.
-            i1 = -(Stage.levelInfo[22 * Stage.levelIndex + 7] << 8);
+            i1 = -(Stage.layerInfo[22 * Stage.current + 7] << 8);
         } else if (i == 2) {
-            i1 = Stage.levelInfo[22 * Stage.levelIndex + 7] << 8;
+            i1 = Stage.layerInfo[22 * Stage.current + 7] << 8;
         } else if (i == 3) {
-            l = -(Stage.levelInfo[22 * Stage.levelIndex + 6] << 8);
+            l = -(Stage.layerInfo[22 * Stage.current + 6] << 8);
         } else if (i == 1) {
-            l = Stage.levelInfo[22 * Stage.levelIndex + 6] << 8;
+            l = Stage.layerInfo[22 * Stage.current + 6] << 8;
         }
-        if (Stage.tileAt(Stage.levelIndex, j + l, k + i1) == 0) {
+        if (Stage.collisionAt(Stage.current, j + l, k + i1) == 0) {
             return true;
         }
         return false;
@@ -1938,7 +1938,7 @@ public class Player extends Sprite {
         int minSpeed = 0;
         int oldLeft = posX + bounds[0];
         int oldRight = posX + bounds[2];
-        if (isOnSlope(this) && speed >= 0x900 && (flags & 0x1000000) == 0) {
+        if (isActionFrame(this) && speed >= 0x900 && (flags & 0x1000000) == 0) {
             Game.spawnParticle(0, posX >> 8, posY >> 8,
                     facing == 1 ? 0 : 1, 0, 0, alerted);
         }
@@ -2036,10 +2036,10 @@ public class Player extends Sprite {
         int top = newY + bounds[1];
         int right = newX + bounds[2];
         int bottom = newY + bounds[3];
-        int cols = Stage.levelInfo[22 * Stage.levelIndex + 1];
-        int rows = Stage.levelInfo[22 * Stage.levelIndex + 2];
-        int tileW = Stage.levelInfo[22 * Stage.levelIndex + 6];
-        int tileH = Stage.levelInfo[22 * Stage.levelIndex + 7];
+        int cols = Stage.layerInfo[22 * Stage.current + 1];
+        int rows = Stage.layerInfo[22 * Stage.current + 2];
+        int tileW = Stage.layerInfo[22 * Stage.current + 6];
+        int tileH = Stage.layerInfo[22 * Stage.current + 7];
         int minX = 0;
         int minY = 0;
         int maxX = cols * tileW << 8;
@@ -2078,19 +2078,19 @@ public class Player extends Sprite {
             // bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
             int mask = 0;
             // The low two bits of a tile mark it solid when they equal 1 or 2.
-            int tile = Stage.tileData[row0 * cols + col0] & 3;
+            int tile = Stage.tileAttrs[row0 * cols + col0] & 3;
             if (tile == 1 || tile == 2) {
                 mask |= 1;
             }
-            tile = Stage.tileData[row0 * cols + col1] & 3;
+            tile = Stage.tileAttrs[row0 * cols + col1] & 3;
             if (tile == 1 || tile == 2) {
                 mask |= 2;
             }
-            tile = Stage.tileData[row1 * cols + col0] & 3;
+            tile = Stage.tileAttrs[row1 * cols + col0] & 3;
             if (tile == 1 || tile == 2) {
                 mask |= 4;
             }
-            tile = Stage.tileData[row1 * cols + col1] & 3;
+            tile = Stage.tileAttrs[row1 * cols + col1] & 3;
             if (tile == 1 || tile == 2) {
                 mask |= 8;
             }
@@ -2245,22 +2245,22 @@ public class Player extends Sprite {
                 // within 896 (3.5 px). For example, a 4096 gap becomes 2048, then 1024, then 512,
                 // which snaps.
                 camX -= (camX - i) >> 1;
-                if (Rng.magnitude(camX - i) <= 896) {
+                if (Engine.magnitude(camX - i) <= 896) {
                     camX = i;
                 }
                 i2 = camX >> 8;
             } else {
                 i2 = i >> 8;
             }
-            int l1 = Stage.levelInfo[22 * Stage.levelIndex + 10];
-            int l = Stage.scrollLayer(Stage.levelIndex, i2, j >> 8, false, true);
+            int l1 = Stage.layerInfo[22 * Stage.current + 10];
+            int l = Stage.scrollLayer(Stage.current, i2, j >> 8, false, true);
             if (Stage.scrollCount > 1 && ((l & 0xc) == 0 || flag)) {
-                int k1 = Stage.levelInfo[22 * Stage.camIndex + 5] - (Stage.scrollBase - Stage.levelInfo[22 * Stage.levelIndex + 13]);
+                int k1 = Stage.layerInfo[22 * Stage.camIndex + 5] - (Stage.scrollBase - Stage.layerInfo[22 * Stage.current + 13]);
                 if ((Game.frameFlags & 0x4000) == 0 || flag) {
                     if ((Game.frameFlags & 0x4000) != 0) {
                         Stage.scrollLayer(Stage.camIndex, 0, k1, true, true);
                     } else {
-                        Stage.scrollLayer(Stage.camIndex, Stage.levelInfo[22 * Stage.levelIndex + 10] >> 1, k1, true, true);
+                        Stage.scrollLayer(Stage.camIndex, Stage.layerInfo[22 * Stage.current + 10] >> 1, k1, true, true);
                     }
                 }
             }
@@ -2273,7 +2273,7 @@ public class Player extends Sprite {
 
     public void moveCamera(boolean flag, boolean flag1) {
         int i = 0;
-        int j = 22 * Stage.levelIndex;
+        int j = 22 * Stage.current;
         int k;
         int l;
         int i1;
@@ -2309,8 +2309,8 @@ public class Player extends Sprite {
             camSpeed = 0;
         }
         // The player is held inside the scrolling window, with a margin of k px on each side.
-        int j1 = Stage.levelInfo[j + 10] + k << 8;
-        int k1 = (Stage.levelInfo[j + 10] + Stage.levelInfo[j + 12]) - k << 8;
+        int j1 = Stage.layerInfo[j + 10] + k << 8;
+        int k1 = (Stage.layerInfo[j + 10] + Stage.layerInfo[j + 12]) - k << 8;
         posX += camSpeed;
         if (posX < j1) {
             posX = j1;
@@ -2320,12 +2320,12 @@ public class Player extends Sprite {
         int l1 = camX;
         int i2 = posY;
         if (flag1) {
-            if (i2 >> 8 > Stage.levelInfo[j + 9]) {
-                Stage.levelInfo[j + 11] = Stage.levelInfo[j + 9];
+            if (i2 >> 8 > Stage.layerInfo[j + 9]) {
+                Stage.layerInfo[j + 11] = Stage.layerInfo[j + 9];
             }
-            int j2 = Stage.scrollLevel(Stage.levelIndex, camSpeed >> 8, 0,
+            int j2 = Stage.scrollLevel(Stage.current, camSpeed >> 8, 0,
                     264, 0);
-            camX = Stage.levelInfo[j + 10] << 8;
+            camX = Stage.layerInfo[j + 10] << 8;
             // When the stage wraps its scroll (bit 8), the player and the flagged actors shift
             // back by the old camera offset, keeping their positions relative to the view.
             if ((j2 & 8) != 0) {
@@ -2340,9 +2340,9 @@ public class Player extends Sprite {
 
             }
         } else {
-            int l2 = Stage.scrollLayer(Stage.levelIndex, l1 >> 8, i2 >> 8, flag1, !flag1);
+            int l2 = Stage.scrollLayer(Stage.current, l1 >> 8, i2 >> 8, flag1, !flag1);
             if (Stage.scrollCount > 1 && ((l2 & 0xc) == 0 || flag)) {
-                int i3 = Stage.levelInfo[22 * Stage.camIndex + 5] - (Stage.scrollBase - Stage.levelInfo[22 * Stage.levelIndex + 13]);
+                int i3 = Stage.layerInfo[22 * Stage.camIndex + 5] - (Stage.scrollBase - Stage.layerInfo[22 * Stage.current + 13]);
                 Stage.scrollLayer(Stage.camIndex, l1 >> 1, i3, true, true);
             }
         }
@@ -2395,33 +2395,33 @@ public class Player extends Sprite {
     public void paintShadow(Graphics g) {
         int i = 0;
         int j = 0;
-        screenX = Stage.toScreenX(Stage.levelIndex, posX);
-        screenY = Stage.toScreenY(Stage.levelIndex, posY);
+        screenX = Stage.toViewX(Stage.current, posX);
+        screenY = Stage.toViewY(Stage.current, posY);
         if (Game.gameMode != 0x17 && Game.gameMode != 3 && Game.gameMode != 12
                 && (flags & 1) != 0 && (flags & 0x1000) == 0) {
-            i = (Stage.spriteOffX + Stage.viewOffX) + (screenX >> 8) - 16;
-            j = (Stage.spriteOffY + Stage.viewOffY) + (screenY >> 8) - 5;
-            g.drawImage(Game.imageSet[1].images[0], i, j, 20);
+            i = (Stage.originX + Stage.shakeX) + (screenX >> 8) - 16;
+            j = (Stage.originY + Stage.shakeY) + (screenY >> 8) - 5;
+            g.drawImage(Game.sheets[1].frames[0], i, j, 20);
         }
     }
 
     public void paint(Graphics g) {
         int i = 0;
         int j = 0;
-        screenX = Stage.toScreenX(Stage.levelIndex, posX);
-        screenY = Stage.toScreenY(Stage.levelIndex, posY);
+        screenX = Stage.toViewX(Stage.current, posX);
+        screenY = Stage.toViewY(Stage.current, posY);
         if ((flags & 0x4000) != 0) {
-            mount.screenX = Stage.toScreenX(Stage.levelIndex, mount.posX);
-            mount.screenY = Stage.toScreenY(Stage.levelIndex, mount.posY);
+            mount.screenX = Stage.toViewX(Stage.current, mount.posX);
+            mount.screenY = Stage.toViewY(Stage.current, mount.posY);
             mount.paint(g);
         }
         super.paint(g);
         // The warning sprite is drawn only in the last 32 frames of mounted time.
         if (mount.stateTimer < 32 && (flags & 0x4000) != 0) {
-            i = Stage.toTileX(Stage.levelIndex, tileOffsetX + (posX >> 8));
-            j = Stage.toTileY(Stage.levelIndex, tileOffsetY + (posY + altitude) >> 8) - height;
-            Stage.drawSprite(g, i, j, 129, Game.alertFlags & 1, -1, true, 0,
-                    (byte[]) Stage.spriteData[Game.saveInfo[2]]);
+            i = Stage.projectX(Stage.current, tileOffsetX + (posX >> 8));
+            j = Stage.projectY(Stage.current, tileOffsetY + (posY + altitude) >> 8) - height;
+            Stage.drawSprite(g, i, j, 129, Game.frameCount & 1, -1, true, 0,
+                    (byte[]) Stage.spriteData[Game.spriteSets[2]]);
         }
     }
 
@@ -2441,8 +2441,8 @@ public class Player extends Sprite {
     }
 
     public void refreshView() {
-        syncView(mount);
-        syncView(this);
+        advanceFrame(mount);
+        advanceFrame(this);
     }
 
     public void toggleBob() {
@@ -2458,14 +2458,14 @@ public class Player extends Sprite {
     public void dismount(boolean flag) {
         // Every change is copied back onto the real actor in Game.actors. mount itself is only a
         // display copy.
-        Object obj = Game.actors[mount.index];
+        Object obj = Game.actors[mount.id];
         ((Actor) (obj)).altitude = mount.altitude;
         ((Actor) (obj)).posX = mount.posX;
         ((Actor) (obj)).posY = mount.posY;
         ((Actor) (obj)).layer = mount.layer;
         ((Actor) (obj)).flags &= 0xfdfffbfb;
         ((Actor) (obj)).flags |= 0x100000;
-        ((Actor) (obj)).state = 3;
+        ((Actor) (obj)).action = 3;
         ((Actor) (obj)).setPos(((Actor) (obj)).posX, ((Actor) (obj)).posY);
         ((Actor) (obj)).stateTimer = 4;
         if (((Actor) (obj)).slotIndex != -1) {
@@ -2494,9 +2494,9 @@ public class Player extends Sprite {
             verticalSpeed = 512;
         }
         if (((Actor) (obj)).layer <= 0) {
-            ((Actor) (obj)).destroy();
+            ((Actor) (obj)).die();
         }
-        setAnim(Game.animTable[12 + state + mode + animIndex + 9]);
+        playAnimation(Game.animTable[12 + state + mode + animIndex + 9]);
         flags |= 0x1000000;
         // The player keeps their visual height: the mount's altitude plus the seat offset, back in
         // fixed point.
