@@ -216,6 +216,7 @@ public class Actor extends Sprite
     {
         int property = 0;
         resetState();
+        category = (byte)type;
         kind = -1;
         posX = x;
         posY = y;
@@ -595,7 +596,7 @@ public class Actor extends Sprite
                     advanceFrame(this);
                 } else
                 if((flags3 & 0x10000) == 0 && action != 11){
-                    if(((flags & 0x200000) != 0 || (flags & 0x100000) != 0) && World.animTable[animBase + 2 + 9] != -1 && action != 3){
+                    if(((flags & 0x200000) != 0 || (flags & 0x100000) != 0) && World.animTable[animBase + 2] != -1 && action != 3){
                         action = 3;
                         updateAnimation();
                         updateFrame(this);
@@ -988,16 +989,14 @@ public class Actor extends Sprite
                     }
                 } else {
                     posX = TileMap.snapX(TileMap.current, posX);
-                    // posY is snapped through snapX, not snapY.
-                    posY = TileMap.snapX(TileMap.current, posY);
+                    posY = TileMap.snapY(TileMap.current, posY);
                     travelLeft = 0;
                     if((flags & 0x100) != 0 && tryAttack(roll)){
                         chooseAction();
                     }
-                    // stepCount is only raised here, so the idle branch is reached only if
-                    // stepCount was zero or less beforehand.
+                    // stepCount counts the steps down; once they run out the actor idles.
                     if((flags & 0x20) == 0){
-                        stepCount++;
+                        stepCount--;
                         if(stepCount <= 0){
                             stepCount = TileMap.random(2, 6);
                             actionTimer = TileMap.random(0, 16);
@@ -1043,10 +1042,9 @@ public class Actor extends Sprite
             count++;
         }
         if((flags3 & 0x400) != 0){
-            // Code 1 does not advance the shift, so a following code 3 ORs into the same byte and
-            // yields 3; count then exceeds the filled bytes and a roll past them reads 0, which
-            // starts nothing.
+            // Code 1 takes the next byte, like the other kinds.
             mask |= 1 << shift;
+            shift += 8;
             count++;
         }
         if((flags2 & 0x4000000) != 0 && (flags & 0x400) == 0){
@@ -1287,8 +1285,7 @@ public class Actor extends Sprite
         if(tileX < TileMap.layerInfo[base + 1] && tileY < TileMap.layerInfo[base + 2]){
             int cell = tileY * TileMap.layerInfo[base + 1] + tileX;
             // A tile is open when its low two attribute bits are clear and its type is 4 or
-            // higher; flag2 0x8000 accepts any type. The left-hand check does not honour that
-            // flag.
+            // higher; flag2 0x8000 accepts any type.
             if((TileMap.tileAttrs[cell] & 3) == 0 && (TileMap.tileTypeAt(TileMap.current, tileX, tileY, true) >= 4 || (flags2 & 0x8000) != 0)){
                 blocked &= -17;
             }
@@ -1321,7 +1318,7 @@ public class Actor extends Sprite
         tileX -= 2;
         if(tileY >= 0 && tileX >= 0 && tileX < TileMap.layerInfo[base + 1]){
             int cell = tileY * TileMap.layerInfo[base + 1] + tileX;
-            if((TileMap.tileAttrs[cell] & 3) == 0 && TileMap.tileTypeAt(TileMap.current, tileX, tileY, true) >= 4){
+            if((TileMap.tileAttrs[cell] & 3) == 0 && (TileMap.tileTypeAt(TileMap.current, tileX, tileY, true) >= 4 || (flags2 & 0x8000) != 0)){
                 blocked &= -9;
             }
         }
@@ -1766,4 +1763,15 @@ public class Actor extends Sprite
     public int moveBudget;
     public int chargeLevel;
     public int chargeBits;
+    public byte category;
+    public int action;
+    public int actionTimer;
+    public int hp;
+    public int direction;
+    public int speedX;
+    public int speedY;
+    public int offsetX;
+    public int offsetY;
+    public int slotIndex;
+    public Sprite target;
 }

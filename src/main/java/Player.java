@@ -38,6 +38,11 @@ public class Player extends Sprite {
     public int camSpeed;
     public int alerted;
     public Actor mount;
+    public int state;
+    public int aimDir;
+    public int velX;
+    public int velY;
+    public int timer;
 
     public Player() {
         slopeX = 0;
@@ -858,13 +863,13 @@ public class Player extends Sprite {
                 // caller's push is used and decays in moveWithCollision.
                 if ((flags & 0x10) == 0) {
                     if (aimDir == 0) {
-                        velY = -1024;
-                    } else if (aimDir == 2) {
                         velY = 1024;
+                    } else if (aimDir == 2) {
+                        velY = -1024;
                     } else if (aimDir == 3) {
-                        velX = -1024;
-                    } else if (aimDir == 1) {
                         velX = 1024;
+                    } else if (aimDir == 1) {
+                        velX = -1024;
                     }
                 } else {
                     pushX = knockX;
@@ -1316,13 +1321,11 @@ public class Player extends Sprite {
                 k1 = mount.posX + mount.bounds[6];
                 l1 = mount.posY + mount.bounds[7];
             }
-            // This clears bit 0x40, not 0x800000, so 0x800000 stays set once any frame is inside
-            // the level width.
             if (i1 > 0
                     && k1 <= Stage.layerInfo[22 * Stage.current + 4] << 8) {
                 flags |= 0x800000;
             } else {
-                flags &= 0xffffffbf;
+                flags &= 0xff7fffff;
             }
             flags &= 0xffbdffff;
             // The type 3 pass refreshes proximity flags before this frame's state logic uses them.
@@ -2221,9 +2224,7 @@ public class Player extends Sprite {
             dirFlags |= 8;
             dirFlags &= 0xfffffffd;
         }
-        // The expression always has bit 0x100 set and so is never zero. camSpeed is therefore
-        // never reset here.
-        if ((flags & 0x40000000 | 0x100) == 0) {
+        if ((flags & 0x40000100) == 0) {
             camSpeed = 4096;
         }
     }
