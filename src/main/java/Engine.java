@@ -49,6 +49,8 @@ public class Engine extends Canvas implements Runnable
         while(true){
             long start = System.currentTimeMillis();
             Game.step();
+            // a key tapped between two steps is seen by one step
+            Stage.inputBits = held;
             repaint();
             serviceRepaints();
             long wait = 66 - (System.currentTimeMillis() - start);
@@ -64,12 +66,13 @@ public class Engine extends Canvas implements Runnable
 
     protected void keyPressed(int keyCode)
     {
-        Stage.inputBits |= keyBit(keyCode);
+        held |= keyBit(keyCode);
+        Stage.inputBits |= held;
     }
 
     protected void keyReleased(int keyCode)
     {
-        Stage.inputBits &= ~keyBit(keyCode);
+        held &= ~keyBit(keyCode);
     }
 
     int keyBit(int keyCode)
@@ -193,6 +196,7 @@ public class Engine extends Canvas implements Runnable
         }
     }
 
+    int held;
     public static Random random = new Random();
     static int setColors[] = {0x3070ff, 0x202020, 0xff3030, 0xc040c0, 0x9030ff, 0xffd020};
     static int tileColors[] = {0xa07030, 0xa07030, 0xa07030, 0x302020, 0x000000, 0x307030, 0x307030, 0x307030};
