@@ -266,7 +266,7 @@ public class World
     /**
      * 0-3 draw direction per facing (2 mirrors); from 21 the player's animations by state + mode +
      * animIndex, from 59 the effects, from 65 seven a kind of enemy (idle, walk, stun, -, knock-up,
-     * attack, drop), from 114 the items.
+     * attack, throw or drop), from 114 the items.
      */
     public static short animTable[] = {
         0, 0, 0, 2, 0, 0, 0, 0, 0,
@@ -276,7 +276,7 @@ public class World
         6, 11, 10, 10, 10, 13, 10, 10, 10, 10, 12,
         92, 92, 93, 93, 93, 94,
         100, 101, 102, -1, 103, 104, -1,    // walker
-        100, 101, 102, -1, 103, 105, -1,    // thrower
+        100, 101, 102, -1, 103, 105, 105,   // thrower
         100, 101, 102, -1, 103, -1, 106,    // dropper
         107, 108, 102, -1, 103, -1, -1,     // flyer
         110, 111, 112, -1, 113, 114, 116,   // boss
