@@ -1,0 +1,152 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Jobs 9 to 11: the boss, riding an enemy, items. */
+public class BossRideItemTest extends Play
+{
+    @Test
+    public void theBossShowsItsBarAndItsDeathEndsTheOthersAndLeavesItsReward()
+    {
+        start(213);
+        Actor boss = actor(1, 10);
+        steps(1, 0);
+        assertEquals(boss.id, World.healthBar[0]);
+        assertEquals(120, World.healthBar[3]);
+        place(boss, 120, 100);
+        place(player, 100, 100);
+        boss.hp = 1;
+        steps(3, FIRE);
+        assertEquals(20, boss.action);
+        assertEquals(1, World.saveData[131]);
+        steps(80, 0);
+        assertEquals(0, count(1, 11));
+        assertEquals(3, boss.category);
+        assertEquals(7, boss.typeIndex);
+        assertEquals(1, World.saveData[131]);
+    }
+
+    @Test
+    public void aStunnedBeastIsClimbedRiddenUntilItsTimeRunsOut()
+    {
+        start(213);
+        Actor beast = alone(actor(1, 11));
+        place(beast, 120, 100);
+        place(player, 96, 100);
+        steps(3, FIRE);
+        steps(20, 0);
+        assertEquals(14, beast.action);
+        steps(6, RIGHT);
+        assertTrue((player.flags & 0x4000) != 0);
+        assertEquals(160, World.healthBar[5]);
+        steps(20, 0);
+        assertEquals(11, player.state);
+        int time = World.healthBar[4];
+        steps(10, 0);
+        assertEquals(time - 10, World.healthBar[4]);
+        steps(160, 0);
+        assertEquals(0, player.flags & 0x4000);
+        // the beast stays where it was left
+        assertEquals(0xc, World.slotFlags[beast.slotIndex] & 0xc);
+        assertEquals(beast.posX >> 8, World.slotX[beast.slotIndex]);
+    }
+
+    @Test
+    public void fireGetsOffTheRide()
+    {
+        start(213);
+        Actor beast = alone(actor(1, 11));
+        place(beast, 120, 100);
+        place(player, 96, 100);
+        steps(3, FIRE);
+        steps(20, 0);
+        steps(6, RIGHT);
+        steps(20, 0);
+        steps(1, FIRE);
+        assertEquals(0, player.flags & 0x4000);
+        assertEquals(7, player.mode);
+    }
+
+    @Test
+    public void aCoinIsCountedAndFliesOff()
+    {
+        start(211);
+        Actor coin = alone(actor(3, 1));
+        player.posX = coin.posX;
+        player.posY = coin.posY;
+        steps(1, 0);
+        assertEquals(1, Stage.readCount(World.saveData, 22));
+        assertEquals(10, coin.action);
+        assertEquals(0x10, World.slotFlags[coin.variant] & 0x10);
+        steps(60, 0);
+        assertEquals(0, coin.flags & 8);
+    }
+
+    @Test
+    public void consumablesAndInventoryItemsAreKept()
+    {
+        start(212);
+        Actor consumable = actor(3, 6);
+        Actor item = actor(3, 3);
+        Actor other = actor(3, 2);
+        player.posX = consumable.posX;
+        player.posY = consumable.posY;
+        steps(1, 0);
+        player.posX = item.posX;
+        player.posY = item.posY;
+        steps(1, 0);
+        player.posX = other.posX;
+        player.posY = other.posY;
+        steps(1, 0);
+        assertEquals(1, World.saveData[130]);
+        assertEquals(1, World.saveData[131]);
+        assertEquals(1, World.saveData[132 + item.variant]);
+    }
+
+    @Test
+    public void aCrateBreaksUnderAnAttackAndDropsACoin()
+    {
+        start(212);
+        Actor crate = alone(actor(3, 4));
+        place(crate, 100, 100);
+        place(player, 86, 100);
+        steps(3, FIRE);
+        assertNotEquals(3, crate.category);
+        steps(20, 0);
+        assertNotNull(actor(3, 0));
+    }
+
+    @Test
+    public void aBlockIsPushedUpWithAConsumableHeld()
+    {
+        start(212);
+        Actor block = alone(actor(3, 5));
+        place(block, 112, 98);
+        place(player, 100, 104);
+        World.saveData[130] = 1;
+        steps(3, FIRE | UP);
+        assertEquals(0, World.saveData[130]);
+        assertEquals(1, World.saveData[132 + block.variant]);
+    }
+
+    @Test
+    public void aFastPadSpeedsTheAttack()
+    {
+        start(212);
+        Actor pad = alone(actor(3, 8));
+        place(pad, 100, 100);
+        place(player, 86, 100);
+        steps(3, FIRE);
+        assertTrue(player.camSpeed >= 3328 - 288);
+    }
+
+    @Test
+    public void aSolidBlockStopsTheWalk()
+    {
+        start(212);
+        Actor block = alone(actor(3, 5));
+        place(block, 100, 100);
+        place(player, 80, 100);
+        steps(20, RIGHT);
+        assertTrue(player.posX >> 8 < 100 - 8);
+    }
+}
