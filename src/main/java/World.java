@@ -14,6 +14,8 @@ public class World
             }
             actor.slotIndex = variant;
             if(category >= 1 && category <= 3){
+                // a slot is reused: nothing of its last actor stays
+                actor.resetState();
                 actor.configure(x, y, category, type, variant);
             } else {
                 actor.spawnAt(category, x, y, depth, type, variant);
