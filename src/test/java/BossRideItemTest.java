@@ -25,8 +25,8 @@ public class BossRideItemTest extends Play
         assertEquals(1, World.saveData[131]);
     }
 
-    @Test
-    public void aStunnedBeastIsClimbedRiddenUntilItsTimeRunsOut()
+    /** Knocks a beast of room 213 up, and climbs it once it lies stunned. */
+    static Actor climbABeast()
     {
         start(213);
         Actor beast = alone(actor(1, 11));
@@ -36,6 +36,13 @@ public class BossRideItemTest extends Play
         steps(20, 0);
         assertEquals(14, beast.action);
         steps(6, RIGHT);
+        return beast;
+    }
+
+    @Test
+    public void aStunnedBeastIsClimbedRiddenUntilItsTimeRunsOut()
+    {
+        Actor beast = climbABeast();
         assertTrue((player.flags & 0x4000) != 0);
         assertEquals(160, World.healthBar[5]);
         steps(20, 0);
@@ -53,13 +60,7 @@ public class BossRideItemTest extends Play
     @Test
     public void fireGetsOffTheRide()
     {
-        start(213);
-        Actor beast = alone(actor(1, 11));
-        place(beast, 120, 100);
-        place(player, 96, 100);
-        steps(3, FIRE);
-        steps(20, 0);
-        steps(6, RIGHT);
+        climbABeast();
         steps(20, 0);
         steps(1, FIRE);
         assertEquals(0, player.flags & 0x4000);
@@ -71,9 +72,7 @@ public class BossRideItemTest extends Play
     {
         start(211);
         Actor coin = alone(actor(3, 1));
-        player.posX = coin.posX;
-        player.posY = coin.posY;
-        steps(1, 0);
+        touch(coin);
         assertEquals(1, Stage.readCount(World.saveData, 22));
         assertEquals(10, coin.action);
         assertEquals(0x10, World.slotFlags[coin.variant] & 0x10);
@@ -88,15 +87,9 @@ public class BossRideItemTest extends Play
         Actor consumable = actor(3, 6);
         Actor item = actor(3, 3);
         Actor other = actor(3, 2);
-        player.posX = consumable.posX;
-        player.posY = consumable.posY;
-        steps(1, 0);
-        player.posX = item.posX;
-        player.posY = item.posY;
-        steps(1, 0);
-        player.posX = other.posX;
-        player.posY = other.posY;
-        steps(1, 0);
+        touch(consumable);
+        touch(item);
+        touch(other);
         assertEquals(1, World.saveData[130]);
         assertEquals(1, World.saveData[131]);
         assertEquals(1, World.saveData[132 + item.variant]);

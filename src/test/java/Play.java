@@ -70,6 +70,14 @@ public class Play
         return kept;
     }
 
+    /** Stands the player on the actor for one step. */
+    static void touch(Actor actor)
+    {
+        player.posX = actor.posX;
+        player.posY = actor.posY;
+        steps(1, 0);
+    }
+
     static int power()
     {
         return Stage.readValue(World.saveData, 2);

@@ -128,9 +128,7 @@ public class RoomTest extends Play
     {
         start(214);
         Actor coin = actor(3, 1);
-        player.posX = coin.posX;
-        player.posY = coin.posY;
-        steps(1, 0);
+        touch(coin);
         assertEquals(1, Game.collectedCount);
     }
 }
