@@ -294,6 +294,7 @@ public class Stage extends TileMap
             0x2000 | 1 << 8 | 1, 168, 216, 1, 0, // walker
             0x2000 | 3 << 8 | 1, 40, 200, 2, 0, // coin
             0x2000 | 3 << 8 | 1, 56, 200, 3, 0, // coin
+            0x2000 | 1 << 8 | 14, 152, 104, 24, 0, // dodger
             0x6000 | 2, 80, 192, 112, 224, // event zone 2
         },
         // stage 1: enemies of every kind, items, triggers and gates

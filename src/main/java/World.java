@@ -208,7 +208,8 @@ public class World
         4, 84, 120, 28, 1, 99, 12, 3, 0x0a, 5, 6, 0, 0, 0, 0, 0,   // 10 boss
         4, 91, 48, 20, 1, 0, 6, 4, 0x0a, -1, 6, 0, 0, 0, 0, 0,     // 11 beast: knocked up, ridden
         4, 98, 0, 0, 3, 99, 50, 0, 0x08, -1, 0, 0, 0, 0, 0, 0,     // 12 scrolling wall
-        3, 63, 200, 200, 1, 99, 3, 3, 0x0a, -1, 6, 0, 0, 5, 0, 0   // 13 thrower pinned to the view
+        3, 63, 200, 200, 1, 99, 3, 3, 0x0a, -1, 6, 0, 0, 5, 0, 0,  // 13 thrower pinned to the view
+        3, 56, 64, 20, 1, 99, 3, 2, 0x0a, -1, 6, 0, 0, 0, 0, 0     // 14 dodger
     };
 
     /** 4 ints a type: defence kind, attack power, flags2, flags3; row 0 is the player's */
@@ -226,7 +227,8 @@ public class World
         3, 6, 0x1080000, 0x412,
         1, 5, 0, 0,
         9, 0, 0x200004, 0,
-        1, 3, 0x4201000, 0
+        1, 3, 0x4201000, 0,
+        1, 3, 0, 0x10000
     };
 
     /** 5 shorts a type: kind, animation base less 9, collision bits, the type that breaks it, - */

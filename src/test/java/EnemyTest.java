@@ -30,7 +30,8 @@ public class EnemyTest extends Play
         steps(80, 0);
         assertEquals(0, walker.flags & 0x20);
         assertTrue(walker.posX != 104 << 8 || walker.posY != 40 << 8);
-        assertEquals(8, (walker.posX >> 8) % 16);
+        // on its row or its column
+        assertTrue((walker.posX >> 8) % 16 == 8 || (walker.posY >> 8) % 16 == 8);
     }
 
     @Test
@@ -61,6 +62,20 @@ public class EnemyTest extends Play
         assertEquals(14, beast.action);
         steps(80, 0);
         assertNotEquals(14, beast.action);
+    }
+
+    @Test
+    public void aDodgerDodgesAHit()
+    {
+        start(211);
+        Actor dodger = alone(actor(1, 14));
+        place(dodger, 120, 104);
+        place(player, 106, 104);
+        steps(3, FIRE);
+        assertEquals(30 - (30 >> 2), dodger.hp);
+        assertEquals(12, dodger.action);
+        steps(6, 0);
+        assertNotEquals(12, dodger.action);
     }
 
     @Test

@@ -9,15 +9,15 @@ public class RulesTest extends Play
     {
         start(211);
         int slot = World.spawnActor(40 << 8, 40 << 8, 1, -1, 3, -1, false);
-        assertEquals(5, slot);
-        Actor thrower = (Actor)World.actors[5];
+        assertEquals(6, slot);
+        Actor thrower = (Actor)World.actors[6];
         assertEquals(1, thrower.category);
         assertEquals(30, thrower.hp);
         assertEquals(0x0a, thrower.collFlags);
         assertEquals(0x4000000, thrower.flags2);
         assertEquals(0x200, thrower.flags & 0x200);
         assertEquals(1, World.countMinions());
-        for(int i = 6; i <= 16; i++){
+        for(int i = 7; i <= 16; i++){
             World.spawnActor(40 << 8, 40 << 8, 3, -1, 1, -1, false);
         }
         assertFalse(World.hasFreeSlot());
