@@ -51,7 +51,7 @@ public class Game extends World
             int variant = Stage.entityData[i * 5 + 3];
             if((word & 0xe000) == 0xc000){
                 // a gate stays open once the trigger of its event has fired
-                if((word & 0x1000) != 0 && (saveData[200 + ((word & 0xff) >> 3)] >> (word & 7) & 1) != 0){
+                if((word & 0x1000) != 0 && Stage.hasFired(saveData, word & 0xff)){
                     Stage.entityData[i * 5] |= 0x2000;
                 } else {
                     TileMap.markArea(TileMap.current, x << 8, y << 8, Stage.entityData[i * 5 + 3] << 8, Stage.entityData[i * 5 + 4] << 8, (byte)1);

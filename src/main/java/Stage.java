@@ -41,10 +41,15 @@ public class Stage extends TileMap
     /** True when trigger id fired before; marks it fired in the save data. */
     public static boolean pollTrigger(byte save[], int id, int unused, int unused2, int state)
     {
-        int at = 200 + (id >> 3);
-        boolean fired = (save[at] >> (id & 7) & 1) != 0;
-        save[at] |= 1 << (id & 7);
+        boolean fired = hasFired(save, id);
+        save[200 + (id >> 3)] |= 1 << (id & 7);
         return fired;
+    }
+
+    /** True when trigger id fired before: its bit in the save data from byte 200. */
+    public static boolean hasFired(byte save[], int id)
+    {
+        return (save[200 + (id >> 3)] >> (id & 7) & 1) != 0;
     }
 
     public static int readValue(byte save[], int at)
