@@ -32,10 +32,9 @@ public class Sprite
             return;
         }
         byte data[] = TileMap.spriteData[at >>> 24];
-        int pos = at & 0x3fff;
-        if(++s.frameTime >= data[pos + 3 + s.frame * 20]){
+        if(++s.frameTime >= data[TileMap.frameAt(at, s.frame)]){
             s.frameTime = 0;
-            if(++s.frame >= data[pos + 2]){
+            if(++s.frame >= data[(at & 0x3fff) + 2]){
                 s.frame = 0;
                 s.done = true;
             }
@@ -51,7 +50,7 @@ public class Sprite
             return;
         }
         byte data[] = TileMap.spriteData[at >>> 24];
-        int pos = (at & 0x3fff) + 3 + s.frame * 20;
+        int pos = TileMap.frameAt(at, s.frame);
         s.image = (at >> 14 & 0x3ff) + s.frame;
         s.attributes = data[pos + 1];
         s.width = data[pos + 2] & 0xff;
@@ -95,7 +94,7 @@ public class Sprite
             return 0;
         }
         byte data[] = TileMap.spriteData[at >>> 24];
-        int pos = (at & 0x3fff) + 3 + frame * 20 + 16 + n * 2;
+        int pos = TileMap.frameAt(at, frame) + 16 + n * 2;
         int x = spriteDir == 2 ? -data[pos] : data[pos];
         return x << 16 | data[pos + 1] & 0xffff;
     }

@@ -92,7 +92,7 @@ public class TileMap
             return;
         }
         Sheet sheet = World.sheets[at >>> 24];
-        int pos = (at & 0x3fff) + 3 + frame * 20;
+        int pos = frameAt(at, frame);
         int left = originX + x - ((data[pos + 2] & 0xff) >> 1);
         int top = originY + y - (data[pos + 3] & 0xff);
         if(shaken){
@@ -100,6 +100,12 @@ public class TileMap
             top += shakeY;
         }
         g.drawImage(sheet.frames[(at >> 14 & 0x3ff) + frame], left, top, 20);
+    }
+
+    /** Byte offset of frame of the animation found at at (by findAnimation) in its set's data. */
+    public static int frameAt(int at, int frame)
+    {
+        return (at & 0x3fff) + 3 + frame * 20;
     }
 
     /**
