@@ -32,7 +32,7 @@ public class Game extends World
         int row = room - tileInfo[0];
         Stage.loadRoom(row);
         frameFlags = tileInfo[row * 8 + 5];
-        gameMode = tileInfo[row * 8 + 1] == 23 ? 0x17 : 0;
+        gameMode = getTileInfo(room) == 23 ? 0x17 : 0;
         gameFlags = 2;
         eventFlags = 0;
         timeLeft = 0;
