@@ -95,6 +95,14 @@ public class Game extends World
                 gameFlags &= ~0x4000000;
             }
         }
+        // the boss beaten: after a pause in which its reward is seen the stage is cleared; a
+        // death in the pause clears 0x800 and with it the clear
+        if((gameFlags & 0x800) == 0){
+            clearTimer = 0;
+        } else
+        if(++clearTimer >= 30){
+            gameMode = 1;
+        }
         if((frameFlags & 0x1000) != 0){
             player.moveCamera(false, true);
         } else {
@@ -198,6 +206,7 @@ public class Game extends World
     public static int timeLeft;
     public static int horizon;
     public static int collectedCount;
+    public static int clearTimer;
 
     /**
      * The player's moves: 6 shorts a mode from 132: stun added to the target, -, shake strength,

@@ -4,6 +4,17 @@ import org.junit.Test;
 /** Jobs 9 to 11: the boss, riding an enemy, items. */
 public class BossRideItemTest extends Play
 {
+    /** Kills the boss of room 213 with one hit. */
+    static Actor killTheBoss()
+    {
+        Actor boss = actor(1, 10);
+        place(boss, 120, 100);
+        place(player, 100, 100);
+        boss.hp = 1;
+        steps(3, FIRE);
+        return boss;
+    }
+
     @Test
     public void theBossShowsItsBarAndItsDeathEndsTheOthersAndLeavesItsReward()
     {
@@ -12,17 +23,37 @@ public class BossRideItemTest extends Play
         steps(1, 0);
         assertEquals(boss.id, World.healthBar[0]);
         assertEquals(120, World.healthBar[3]);
-        place(boss, 120, 100);
-        place(player, 100, 100);
-        boss.hp = 1;
-        steps(3, FIRE);
+        killTheBoss();
         assertEquals(20, boss.action);
         assertEquals(1, World.saveData[131]);
-        steps(80, 0);
+        steps(60, 0);
         assertEquals(0, count(1, 11));
         assertEquals(3, boss.category);
         assertEquals(7, boss.typeIndex);
         assertEquals(1, World.saveData[131]);
+    }
+
+    @Test
+    public void beatingTheBossClearsTheStageAfterAPause()
+    {
+        start(213);
+        killTheBoss();
+        steps(70, 0);
+        assertEquals(213, room());
+        steps(10, 0);
+        assertEquals(210, room());
+        assertEquals(1, Stage.readValue(World.saveData, 5));
+    }
+
+    @Test
+    public void aDeathInThePauseClearsNothing()
+    {
+        start(213);
+        killTheBoss();
+        steps(60, 0);
+        player.die();
+        steps(80, 0);
+        assertEquals(0, Stage.readValue(World.saveData, 5));
     }
 
     /** Knocks a beast of room 213 up, and climbs it once it lies stunned. */
