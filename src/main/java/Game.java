@@ -135,6 +135,11 @@ public class Game extends World
             entryFlags = Stage.entityData[(Stage.hitId >> 16) * 5];
             enterRoom(Stage.hitId & 0xffff, getSaveValue(28));
         }
+        // the beam's boss shows its bar while it lives: no bar, no beam (a dying boss, a room
+        // just entered)
+        if(healthBar[3] == 0){
+            beamParams[2] = 0;
+        }
         moveParticles();
         if(shakeTime > 0){
             shakeTime--;

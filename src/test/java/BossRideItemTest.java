@@ -16,21 +16,30 @@ public class BossRideItemTest extends Play
     }
 
     @Test
-    public void theBossShowsItsBarAndItsDeathEndsTheOthersAndLeavesItsReward()
+    public void theBossShowsItsBarAndBeamAndItsDeathEndsTheOthersAndLeavesItsReward()
     {
-        start(213);
+        // a beam left from before is not drawn in the room just entered by its door
+        start(212);
+        World.beamParams[2] = 0x100;
+        place(player, 216, 208);
+        steps(1, RIGHT);
+        assertEquals(213, room());
+        assertEquals(0, World.beamParams[2]);
         Actor boss = actor(1, 10);
         steps(1, 0);
         assertEquals(boss.id, World.healthBar[0]);
         assertEquals(120, World.healthBar[3]);
+        assertNotEquals(0, World.beamParams[2]);
         killTheBoss();
         assertEquals(20, boss.action);
+        assertEquals(0, World.beamParams[2]);
         assertEquals(1, World.saveData[131]);
         steps(60, 0);
         assertEquals(0, count(1, 11));
         assertEquals(3, boss.category);
         assertEquals(7, boss.typeIndex);
         assertEquals(1, World.saveData[131]);
+        assertEquals(0, World.beamParams[2]);
     }
 
     @Test
