@@ -35,6 +35,7 @@ public class Game extends World
         gameMode = getTileInfo(room) == 23 ? 0x17 : 0;
         gameFlags = 2;
         eventFlags = 0;
+        fireHeld = (Stage.inputBits & 1) != 0;
         timeLeft = 0;
         collectedCount = 0;
         pendingFx = -1;
@@ -75,6 +76,13 @@ public class Game extends World
         flashColor = 0;
         inputLocks = 0;
         Stage.hitId = -1;
+        // FIRE held when a room is entered counts once it is pressed again
+        if((Stage.inputBits & 1) == 0){
+            fireHeld = false;
+        } else
+        if(fireHeld){
+            Stage.inputBits &= ~1;
+        }
         player.update();
         if((gameFlags & 0x4000000) == 0){
             for(int i = 1; i <= 16; i++){
@@ -211,6 +219,7 @@ public class Game extends World
     public static int timeLeft;
     public static int horizon;
     public static int collectedCount;
+    public static boolean fireHeld;
     public static int clearTimer;
 
     /**

@@ -34,6 +34,20 @@ public class MapTest extends Play
     }
 
     @Test
+    public void fireHeldIntoAStageStartsNoAttackUntilPressedAgain()
+    {
+        start(210);
+        place(player, 88, 24);
+        steps(1, 0);
+        steps(6, FIRE);
+        assertEquals(211, room());
+        assertEquals(0, player.flags & 0x800);
+        steps(1, 0);
+        steps(2, FIRE);
+        assertTrue((player.flags & 0x800) != 0);
+    }
+
+    @Test
     public void aWallStopsTheStep()
     {
         start(210);
