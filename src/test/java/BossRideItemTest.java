@@ -87,6 +87,11 @@ public class BossRideItemTest extends Play
         assertEquals(160, World.healthBar[5]);
         steps(20, 0);
         assertEquals(11, player.state);
+        // the arrows steer the ride, and the mount walks
+        int x = player.posX;
+        steps(5, LEFT);
+        assertEquals(x - (10 << 8), player.posX);
+        assertEquals(2, player.mount.action);
         int time = World.healthBar[4];
         steps(10, 0);
         assertEquals(time - 10, World.healthBar[4]);
