@@ -322,6 +322,7 @@ public class Stage extends TileMap
             0x2000 | 3 << 8 | 5, 200, 152, 11, 0, // push block
             0x2000 | 3 << 8 | 6, 88, 24, 12, 0, // consumable
             0x2000 | 3 << 8 | 2, 120, 24, 23, 0, // consumable of byte 131
+            0x2000 | 3 << 8 | 10, 88, 88, 24, 0, // chest opened with a consumable of byte 131
             0x2000 | 3 << 8 | 3, 152, 24, 13, 0, // inventory item
             0x2000 | 3 << 8 | 8, 72, 232, 14, 0, // fast pad
             0x2000 | 3 << 8 | 9, 104, 232, 15, 0, // slow pad

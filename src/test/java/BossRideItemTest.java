@@ -167,6 +167,24 @@ public class BossRideItemTest extends Play
     }
 
     @Test
+    public void aChestOpensOnlyWithAConsumableOfByte131Held()
+    {
+        start(212);
+        Actor chest = alone(actor(3, 10));
+        place(chest, 112, 98);
+        place(player, 100, 104);
+        steps(3, FIRE | UP);
+        steps(20, 0);
+        assertEquals(3, chest.category);
+        World.saveData[131] = 1;
+        place(player, 100, 104);
+        steps(3, FIRE | UP);
+        assertEquals(0, World.saveData[131]);
+        assertEquals(1, World.saveData[132 + chest.variant]);
+        assertNotEquals(3, chest.category);
+    }
+
+    @Test
     public void aFastPadSpeedsTheAttack()
     {
         start(212);
