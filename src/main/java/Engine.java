@@ -122,13 +122,13 @@ public class Engine extends Canvas implements Runnable
             ((Actor)World.actors[i]).paintShadow(g);
         }
         World.player.paintShadow(g);
-        // sprites by row: the actors' layer, the player's projected row
+        // sprites by row: the actors' layer, the player's projected row; a ridden actor (0x400) is drawn as the ride
         Sprite order[] = new Sprite[17];
         int rows[] = new int[17];
         int count = 0;
         for(int i = 0; i <= 16; i++){
             Sprite sprite = World.actors[i];
-            if((sprite.flags & 8) == 0){
+            if((sprite.flags & 8) == 0 || i > 0 && (sprite.flags & 0x400) != 0){
                 continue;
             }
             int row = i == 0 ? TileMap.projectY(TileMap.current, sprite.posY >> 8) : ((Actor)sprite).layer;
