@@ -435,8 +435,11 @@ public class Actor extends Sprite
         velY = 0;
         velX = 0;
         if(Player.isBlocked(dir, posX, posY)){
-            TileMap.snapX(TileMap.current, posX);
-            TileMap.snapY(TileMap.current, posY);
+            posX = TileMap.snapX(TileMap.current, posX);
+            posY = TileMap.snapY(TileMap.current, posY);
+            // one tile in the direction dir (0 up, 1 right, 2 down, 3 left), a quarter a step
+            velY = dir == 0 ? -(TileMap.layerInfo[22 * TileMap.current + 7] << 8) : dir == 2 ? TileMap.layerInfo[22 * TileMap.current + 7] << 8 : 0;
+            velX = dir == 3 ? -(TileMap.layerInfo[22 * TileMap.current + 6] << 8) : dir == 1 ? TileMap.layerInfo[22 * TileMap.current + 6] << 8 : 0;
             TileMap.markArea(TileMap.current, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte)0);
             TileMap.markArea(TileMap.current, posX + velX + bounds[0], posY + velY + bounds[1], posX + velX + bounds[2], posY + velY + bounds[3], (byte)1);
             action = 12;
@@ -891,6 +894,7 @@ public class Actor extends Sprite
 
         case 12:
             posX += velX;
+            posY += velY;
             stepCount--;
             if(stepCount <= 0){
                 stepCount = 0;

@@ -76,6 +76,9 @@ public class EnemyTest extends Play
         assertEquals(12, dodger.action);
         steps(6, 0);
         assertNotEquals(12, dodger.action);
+        // it dodged one tile on, the way the player aims
+        assertEquals(120 + 16 << 8, dodger.posX);
+        assertEquals(104 << 8, dodger.posY);
     }
 
     @Test
