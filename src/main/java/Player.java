@@ -2420,7 +2420,7 @@ public class Player extends Sprite {
         // The warning sprite is drawn only in the last 32 frames of mounted time.
         if (mount.stateTimer < 32 && (flags & 0x4000) != 0) {
             i = Stage.projectX(Stage.current, tileOffsetX + (posX >> 8));
-            j = Stage.projectY(Stage.current, tileOffsetY + (posY + altitude) >> 8) - height;
+            j = Stage.projectY(Stage.current, tileOffsetY + ((posY + altitude) >> 8)) - height;
             Stage.drawSprite(g, i, j, 129, Game.frameCount & 1, -1, true, 0,
                     (byte[]) Stage.spriteData[Game.spriteSets[2]]);
         }
