@@ -434,7 +434,7 @@ public class Actor extends Sprite
     {
         velY = 0;
         velX = 0;
-        if(Player.isBlocked(dir, posX, posY)){
+        if(Player.isPassable(dir, posX, posY)){
             posX = TileMap.snapX(TileMap.current, posX);
             posY = TileMap.snapY(TileMap.current, posY);
             // one tile in the direction dir (0 up, 1 right, 2 down, 3 left), a quarter a step

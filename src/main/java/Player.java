@@ -1525,7 +1525,7 @@ public class Player extends Sprite {
             if (velX < 0x1000) {
                 velX += 300;
             }
-            if (applyInput(false) == -1 && isBlocked(1, posX + velX, posY)) {
+            if (applyInput(false) == -1 && isPassable(1, posX + velX, posY)) {
                 facing = 1;
                 dirFlags = 2;
             } else {
@@ -1669,7 +1669,7 @@ public class Player extends Sprite {
             // A direction press starts a slide only if the neighbouring cell is passable.
             // Otherwise velocity is zeroed so the player stays put.
             if ((Game.gameFlags & 0x100000) == 0 && applyInput(true) != -1) {
-                if (isBlocked(facing, posX, posY)) {
+                if (isPassable(facing, posX, posY)) {
                     setDirectionVelocity(facing);
                     sliding = true;
                     Game.pendingA = false;
@@ -1694,14 +1694,14 @@ public class Player extends Sprite {
             } else if (velY != 0) {
                 slideFrames = (snapY - posY) / velY;
             }
-            boolean flag = !isBlocked(facing, posX, posY);
+            boolean blocked = !isPassable(facing, posX, posY);
             if (slideFrames == 0) {
                 sliding = false;
                 posX = snapX;
                 posY = snapY;
                 // If the cell ahead is blocked, velocity is cleared through case -1, the default
                 // of setDirectionVelocity.
-                if (flag) {
+                if (blocked) {
                     setDirectionVelocity(-1);
                 }
                 handleTouch(posX, posY, posX, posY);
@@ -1917,21 +1917,21 @@ public class Player extends Sprite {
         state = 7;
     }
 
-    public static boolean isBlocked(int i, int j, int k) {
-        int l = 0;
-        int i1 = 0;
-        if (i == 0) {
+    public static boolean isPassable(int dir, int x, int y) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (dir == 0) {
             // This offsets one cell in the given direction (0 up, 1 right, 2 down, 3 left). The
-            // result is true when that cell's tile is 0, so true means passable despite the name.
-            i1 = -(Stage.layerInfo[22 * Stage.current + 7] << 8);
-        } else if (i == 2) {
-            i1 = Stage.layerInfo[22 * Stage.current + 7] << 8;
-        } else if (i == 3) {
-            l = -(Stage.layerInfo[22 * Stage.current + 6] << 8);
-        } else if (i == 1) {
-            l = Stage.layerInfo[22 * Stage.current + 6] << 8;
+            // result is true when that cell's tile is 0.
+            offsetY = -(Stage.layerInfo[22 * Stage.current + 7] << 8);
+        } else if (dir == 2) {
+            offsetY = Stage.layerInfo[22 * Stage.current + 7] << 8;
+        } else if (dir == 3) {
+            offsetX = -(Stage.layerInfo[22 * Stage.current + 6] << 8);
+        } else if (dir == 1) {
+            offsetX = Stage.layerInfo[22 * Stage.current + 6] << 8;
         }
-        if (Stage.collisionAt(Stage.current, j + l, k + i1) == 0) {
+        if (Stage.collisionAt(Stage.current, x + offsetX, y + offsetY) == 0) {
             return true;
         }
         return false;
