@@ -1736,26 +1736,25 @@ public class Player extends Sprite {
         }
     }
 
-    public boolean collidesWithEnemy(int i, int j, int k, int l) {
-        boolean flag = false;
-        for (int i1 = 0; i1 < 16; i1++) {
-            Object obj = Game.actors[i1 + 1];
+    public boolean collidesWithEnemy(int left, int top, int right, int bottom) {
+        for (int slot = 0; slot < 16; slot++) {
+            Actor other = (Actor) Game.actors[slot + 1];
             // An actor is skipped when it is outside the player's vertical span (altitude minus
             // height, in fixed point), or when its flags exclude it from blocking.
-            if (altitude - (height << 8) > ((Actor) (obj)).altitude
-                    || altitude < ((Actor) (obj)).altitude - (((Actor) (obj)).height << 8)
-                    || (((Actor) (obj)).flags2 & 0x80000) != 0
-                    || (((Actor) (obj)).attributes & 2) == 0
-                    || (((Actor) (obj)).flags & 8) == 0
-                    || ((Actor) (obj)).action == 3
-                    || (((Actor) (obj)).flags & 0x20400) != 0
-                    || ((Actor) (obj)).action == 0x18) {
+            if (altitude - (height << 8) > other.altitude
+                    || altitude < other.altitude - (other.height << 8)
+                    || (other.flags2 & 0x80000) != 0
+                    || (other.attributes & 2) == 0
+                    || (other.flags & 8) == 0
+                    || other.action == 3
+                    || (other.flags & 0x20400) != 0
+                    || other.action == 0x18) {
                 continue;
             }
-            if (((Actor) (obj)).posX + ((Actor) (obj)).bounds[2] >= i
-                    && ((Actor) (obj)).posY + ((Actor) (obj)).bounds[3] >= j
-                    && ((Actor) (obj)).posX + ((Actor) (obj)).bounds[0] <= k
-                    && ((Actor) (obj)).posY + ((Actor) (obj)).bounds[1] <= l) {
+            if (other.posX + other.bounds[2] >= left
+                    && other.posY + other.bounds[3] >= top
+                    && other.posX + other.bounds[0] <= right
+                    && other.posY + other.bounds[1] <= bottom) {
                 // Mounting an enemy needs the player on foot and alive. It also needs either input
                 // while the enemy is in state 14 and the player's state is below 5, or falling
                 // onto it during mode 10 with negative vertical speed.
@@ -1763,21 +1762,21 @@ public class Player extends Sprite {
                         && state != 7
                         && (flags & 0x40000000) == 0
                         && state != 5
-                        && ((((Actor) (obj)).action == 14
+                        && ((other.action == 14
                         && state < 5
                         && Stage.inputBits != 0 || (flags & 0x1000000) != 0
                         && verticalSpeed < 0
-                        && mode == 10 && ((Actor) (obj)).action != 0xb))
-                        && (((Actor) (obj)).flags & 0x1120000) == 0
-                        && ((Actor) (obj)).category == 1) {
+                        && mode == 10 && other.action != 0xb))
+                        && (other.flags & 0x1120000) == 0
+                        && other.category == 1) {
                     resetState();
-                    mountOn(((Actor) (obj)));
+                    mountOn(other);
                     // 0x200000 starts the climb-on sequence (state 12) on the next update, and
                     // 0x4000 marks the player as mounted.
                     flags |= 0x204000;
-                    ((Actor) (obj)).flags |= 0x400;
-                    if (((Actor) (obj)).slotIndex != -1) {
-                        Game.slotFlags[((Actor) (obj)).slotIndex] |= 1;
+                    other.flags |= 0x400;
+                    if (other.slotIndex != -1) {
+                        Game.slotFlags[other.slotIndex] |= 1;
                     }
                     Game.healthBar[4] = (short) mount.stateTimer;
                     Game.healthBar[5] = (short) mount.stateTimer;
@@ -1785,13 +1784,13 @@ public class Player extends Sprite {
                 }
                 // Actors with collFlags bit 1 block movement. Returning true makes
                 // moveWithCollision keep the old position.
-                if ((((Actor) (obj)).collFlags & 1) != 0) {
+                if ((other.collFlags & 1) != 0) {
                     return true;
                 }
             }
         }
 
-        return flag;
+        return false;
     }
 
     public void updateEffects() {
