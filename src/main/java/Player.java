@@ -2455,37 +2455,37 @@ public class Player extends Sprite {
         }
     }
 
-    public void dismount(boolean flag) {
+    public void dismount(boolean jumpOff) {
         // Every change is copied back onto the real actor in Game.actors. mount itself is only a
         // display copy.
-        Object obj = Game.actors[mount.id];
-        ((Actor) (obj)).altitude = mount.altitude;
-        ((Actor) (obj)).posX = mount.posX;
-        ((Actor) (obj)).posY = mount.posY;
-        ((Actor) (obj)).layer = mount.layer;
-        ((Actor) (obj)).flags &= 0xfdfffbfb;
-        ((Actor) (obj)).flags |= 0x100000;
-        ((Actor) (obj)).action = 3;
-        ((Actor) (obj)).setPos(((Actor) (obj)).posX, ((Actor) (obj)).posY);
-        ((Actor) (obj)).stateTimer = 4;
-        if (((Actor) (obj)).slotIndex != -1) {
-            Game.slotFlags[((Actor) (obj)).slotIndex] &= 0xfffffffe;
-            Game.slotFlags[((Actor) (obj)).slotIndex] |= 0xc;
-            Game.slotX[((Actor) (obj)).slotIndex] = (short) (((Actor) (obj)).posX >> 8);
-            Game.slotY[((Actor) (obj)).slotIndex] = (short) (((Actor) (obj)).posY >> 8);
+        Actor ridden = (Actor) Game.actors[mount.id];
+        ridden.altitude = mount.altitude;
+        ridden.posX = mount.posX;
+        ridden.posY = mount.posY;
+        ridden.layer = mount.layer;
+        ridden.flags &= 0xfdfffbfb;
+        ridden.flags |= 0x100000;
+        ridden.action = 3;
+        ridden.setPos(ridden.posX, ridden.posY);
+        ridden.stateTimer = 4;
+        if (ridden.slotIndex != -1) {
+            Game.slotFlags[ridden.slotIndex] &= 0xfffffffe;
+            Game.slotFlags[ridden.slotIndex] |= 0xc;
+            Game.slotX[ridden.slotIndex] = (short) (ridden.posX >> 8);
+            Game.slotY[ridden.slotIndex] = (short) (ridden.posY >> 8);
         }
         flags &= 0xffffbfff;
         updateViewRange();
         startRoll();
         flags |= 0x800;
-        // A jump-off (flag, or a mount with flags2 0x200) launches the player in mode 10 with a
+        // A jump-off (asked for, or a mount with flags2 0x200) launches the player in mode 10 with a
         // knock back to the left. A plain dismount drops the player in mode 7 with a small hop.
-        if ((mount.flags2 & 0x200) != 0 || flag) {
+        if ((mount.flags2 & 0x200) != 0 || jumpOff) {
             mode = 0xa;
             verticalSpeed = 0x1600;
             if ((mount.flags2 & 0x200) == 0) {
                 velX = -1792;
-                if (((Actor) (obj)).typeIndex == 29) {
+                if (ridden.typeIndex == 29) {
                     velY = 0x700;
                 }
             }
@@ -2493,8 +2493,8 @@ public class Player extends Sprite {
             mode = 7;
             verticalSpeed = 512;
         }
-        if (((Actor) (obj)).layer <= 0) {
-            ((Actor) (obj)).die();
+        if (ridden.layer <= 0) {
+            ridden.die();
         }
         playAnimation(Game.animTable[12 + state + mode + animIndex + 9]);
         flags |= 0x1000000;
