@@ -357,38 +357,34 @@ public class Player extends Sprite {
 
     public boolean stepPhysics() {
         boolean flag = false;
-        int i = 0;
-        // Unused in the shown code, as each mode owns four entries starting at 4.
-        int j = 4 + mode * 4;
-        Object obj = null;
         if (mode == 5) {
-            Object obj1 = null;
+            Actor nearest = null;
             int k = 128;
             int i1 = 128;
             // The search radius is 128 px. Distances stay squared to avoid a square root, and k1
             // keeps the nearest distance found so far.
             int k1 = i1 * i1;
             for (int l = 0; l < 16; l++) {
-                Object obj2 = Game.actors[l + 1];
-                if ((((Actor) (obj2)).flags & 8) != 0
-                        && (((Actor) (obj2)).flags & 0x20000) == 0
-                        && (((Actor) (obj2)).flags2 & 0x20000000) == 0
-                        && ((Actor) (obj2)).category == 1 && ((Actor) (obj2)).action != 0x18) {
-                    int k2 = Math.abs((posX >> 8) - (((Actor) (obj2)).posX >> 8));
-                    int j3 = Math.abs((posY >> 8) - (((Actor) (obj2)).posY >> 8));
+                Actor other = (Actor) Game.actors[l + 1];
+                if ((other.flags & 8) != 0
+                        && (other.flags & 0x20000) == 0
+                        && (other.flags2 & 0x20000000) == 0
+                        && other.category == 1 && other.action != 0x18) {
+                    int k2 = Math.abs((posX >> 8) - (other.posX >> 8));
+                    int j3 = Math.abs((posY >> 8) - (other.posY >> 8));
                     int i4 = k2 * k2 + j3 * j3;
                     if (i4 < k * k && i4 < k1) {
                         k1 = i4;
-                        obj1 = obj2;
+                        nearest = other;
                     }
                 }
             }
 
-            if (obj1 != null) {
+            if (nearest != null) {
                 // Homing covers a quarter of the remaining gap each frame, which gives an
                 // exponential approach.
-                velX = -(posX - ((Actor) (obj1)).posX) >> 2;
-                velY = -(posY - ((Actor) (obj1)).posY) >> 2;
+                velX = -(posX - nearest.posX) >> 2;
+                velY = -(posY - nearest.posY) >> 2;
             } else {
                 velY = 0;
                 velX = 0;
@@ -2334,7 +2330,7 @@ public class Player extends Sprite {
                     Actor obj = (Actor) Game.actors[k2 + 1];
                     if ((obj.flags & 8) != 0
                             && (obj.flags2 & 0x1000) != 0) {
-                        ((Actor) (obj)).posX -= l1;
+                        obj.posX -= l1;
                     }
                 }
 
