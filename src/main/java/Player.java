@@ -980,32 +980,31 @@ public class Player extends Sprite {
         }
     }
 
-    public boolean handleTouch(int i, int j, int k, int l) {
+    public boolean handleTouch(int left, int top, int right, int bottom) {
         Game.pendingA = false;
         Game.pendingB = false;
         boolean flag = false;
-        if ((Stage.hitTest(i, j, k, l) != 0)) {
+        if ((Stage.hitTest(left, top, right, bottom) != 0)) {
             if (Stage.pendingTrigger != -1
                     && (Game.gameFlags & 0x80) == 0) {
-                if (((Stage.pendingTrigger & 0xffff) >> 0 & 0x1000) == 0
+                if ((Stage.pendingTrigger & 0x1000) == 0
                         && (Stage.inputBits & 1) == 0) {
                     Game.inputLocks |= 0x100;
                 } else {
                     Game.eventStep = 0;
                     // The low 12 bits of the trigger become an effect id offset by 0xef. The
                     // offset is removed again when polling.
-                    Game.pendingFx = 0xef + ((((Stage.pendingTrigger & 0xffff) >> 0) & 0xfff));
-                    short s = -1;
+                    Game.pendingFx = 0xef + (Stage.pendingTrigger & 0xfff);
                     if (Stage.pollTrigger(Game.saveData, Game.pendingFx - 0xef,
                             0, 1, Game.triggerState)) {
-                        Game.pendingFx = s;
+                        Game.pendingFx = -1;
                         flag = false;
                     }
                 }
             }
-            short word0 = (short) ((Stage.hitId >> 0 & 0xffff));
-            if (word0 != -1) {
-                if (Game.isActive(word0)) {
+            short targetRoom = (short) Stage.hitId;
+            if (targetRoom != -1) {
+                if (Game.isActive(targetRoom)) {
                     if ((Game.gameFlags & 8) == 0) {
                         if (Game.gameMode == 0x17 && !sliding) {
                             Game.pendingA = true;
