@@ -1,8 +1,8 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** The nine slips of the first commit, each mended; every test fails on the old line. */
-public class SlipTest extends Play
+/** Faults mended in Actor and Player; each test fails on the line that was replaced. */
+public class RegressionTest extends Play
 {
     /** A walker of room 211 at the end of a grid step, the player far away. */
     static Actor walkerEndingAStep()
